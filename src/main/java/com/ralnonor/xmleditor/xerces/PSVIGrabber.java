@@ -1,0 +1,7 @@
+package com.ralnonor.xmleditor.xerces;
+
+/**
+ * Declares no members.
+ */
+public class PSVIGrabber {
+}
