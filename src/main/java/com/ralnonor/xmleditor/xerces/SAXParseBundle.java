@@ -26,6 +26,7 @@ public class SAXParseBundle
 		{ERROR,				"Error"}, 
 		{FATAL,				"Fatal error"}, 
 		{FORMAT,			"{0} - {1}"}, 
+		{"parsing schema",	"Schema parse failed"},
 	};
 
 	protected Object[][] getContents() {

@@ -25,7 +25,7 @@ import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.NameTest;
-import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.xpath.XPathException;
 import net.sf.saxon.xpath.StandaloneContext;
 import net.sf.saxon.xpath.XPathEvaluator;
 
@@ -53,7 +53,7 @@ public class Saxon7Evaluator
 			StandaloneContext sc = new StandaloneContext();
 			addNamespaces(sc, xpNode);
 			// check for some error ... can only check some, has to be evaluated to get all errors
-			ExpressionTool.make(xpath, sc, 0, 0, 0);
+			ExpressionTool.make(xpath, sc, 0, 0);
 		} catch (XPathException saxex) {
 			addError(saxex, results);
 		}
@@ -92,7 +92,7 @@ public class Saxon7Evaluator
 				// document root without the node's namespaces.
 				if (context != null) {
 					e.setContextNode(context);
-					StandaloneContext sc = e.getStaticContext();
+					StandaloneContext sc = (StandaloneContext) e.getStaticContext();
 					if (sc instanceof StandaloneContext)
 						addNamespaces( (StandaloneContext) sc, xpNode);
 				}
@@ -243,7 +243,7 @@ public class Saxon7Evaluator
        		int fp = doc.getNamePool().getFingerprint(ns==null ? "" : ns, localName);
        		if (fp >= 0) {
 				AxisIterator ai = doc.iterateAxis((byte) 4,
-											new NameTest(1, fp, doc.getNamePool())); // descendant elements
+											new NameTest(1, fp)); // descendant elements
 				Iterator it = getContextIterator(xmlTree, localName, ns);
 				while (ai.next() != null) {
 					Item it2 = ai.current();

@@ -8,7 +8,7 @@ import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.pattern.NodeTest;
-import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.xpath.XPathException;
 
 /**
  * Gives placeholder answers for every NodeInfo query, so subclasses override only the ones they

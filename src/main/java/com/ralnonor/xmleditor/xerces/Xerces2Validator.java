@@ -42,8 +42,8 @@ public class Xerces2Validator implements XercesValidator {
     public void validateSchema(Reader inputStream, ErrorCallback errors,
             String systemId, String publicId, String name, String encoding,
             ResourceWatcherCallback watch) {
-        // Schema documents are parsed without namespace processing but with schema validation on.
-        boolean namespaces = false;
+        // Schema documents are parsed with namespace processing and schema validation on.
+        boolean namespaces = true;
         boolean validation = true;
         boolean schema = true;
         boolean full = false;

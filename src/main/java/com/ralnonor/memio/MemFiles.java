@@ -1,0 +1,5 @@
+package com.ralnonor.memio;
+
+/** PLACEHOLDER until Trang translation lands. */
+public class MemFiles {
+}
