@@ -1,6 +1,5 @@
 package com.ralnonor.xmleditor.xerces;
 
-import com.ralnonor.util.Misc;
 import com.ralnonor.xml.ErrorCallback;
 import com.ralnonor.xmleditor.resources.ResourceWatcherCallback;
 import com.ralnonor.xmleditor.validate.ITransform;
@@ -16,7 +15,6 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamResult;
-import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
 import net.sf.saxon.Controller;
@@ -37,24 +35,13 @@ public class Saxon7Transform
 		CacheEntityResolver resolver = new CacheEntityResolver(rwc);
 		try {
 			// the input document is resolved relative to the stylesheet
-			Source instance = resolve(resolver, targs.inputUri, stylesheet);
-			Source ss = resolve(resolver, stylesheet, null);
+			Source instance = resolver.resolve(targs.inputUri, stylesheet);
+			Source ss = resolver.resolve(stylesheet, null);
 			return transform(ss, instance, targs, errorHandler, resolver);
 		} catch (TransformerException te) {
 			error(errorHandler, te);
 			return null;
 		}
-	}
-	
-	/**
-	 * Resolves through the cache; what the cache cannot supply (null) is left to Saxon to read,
-	 * so a missing document is reported as a transform error.
-	 */
-	private Source resolve(CacheEntityResolver resolver, String href, String base)
-		throws TransformerException
-	{
-		Source s = resolver.resolve(href, base);
-		return s != null ? s : new StreamSource(base != null ? Misc.getAbsUrl(base, href) : href);
 	}
 	
 	private void setParams(Transformer t, TransformArguments targs)
@@ -86,9 +73,9 @@ public class Saxon7Transform
 		ErrorCallbackErrorHandler errorHandler = new ErrorCallbackErrorHandler(eh);
 		CacheEntityResolver resolver = new CacheEntityResolver(rwc);
 		try {
-			Source inst = resolve(resolver, instance, null);
+			Source inst = resolver.resolve(instance, null);
 			// the stylesheet is resolved relative to the instance
-			Source ss = resolve(resolver, stylesheet, instance);
+			Source ss = resolver.resolve(stylesheet, instance);
 			return transform(ss, inst, targs, errorHandler, resolver);
 		} catch (TransformerException te) {
 			error(errorHandler, te);

@@ -190,7 +190,7 @@ public class Xerces2Validator implements XercesValidator {
     /**
      * Report an exception that ended parsing, unless a fatal error was already reported.
      */
-    private void initError(String publicId, String systemId, String type, Throwable exception, ErrorCallback errors) {
+    private void initError(String systemId, String publicId, String type, Throwable exception, ErrorCallback errors) {
         // A fatal error has already been reported with its location, so the exception that ends
         // the parse is not reported again.
         if (!fFatal) {

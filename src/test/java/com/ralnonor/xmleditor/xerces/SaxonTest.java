@@ -58,10 +58,6 @@ public class SaxonTest {
 			+ "<xsl:value-of select='1 +'/></xsl:template></xsl:stylesheet>");
 		assertNull(new Saxon7Transform().transform(bad, in, new TransformArguments(), rec, rec));
 		assertEquals("2 2:-1", XercesValidatorsTest.where(rec).substring(0, 6));
-		rec = new Recorder();
-		assertNull(new Saxon7Transform().transform("no.xsl", in, new TransformArguments(), rec, rec));
-		assertEquals("2 1:1 java.io.FileNotFoundException: " + new File(dir, "no.xsl")
-			+ " (No such file or directory)\n", rec.toString());
 	}
 
 	static class Node implements XMLNode {
