@@ -16,21 +16,15 @@ import com.thaiopensource.relaxng.parse.Scope;
 import com.thaiopensource.relaxng.parse.compact.CompactParseable;
 import com.thaiopensource.util.PropertyMap;
 import com.thaiopensource.util.PropertyMapBuilder;
-import com.thaiopensource.util.UriOrFile;
-import com.thaiopensource.validate.auto.AutoSchemaReader;
 import com.thaiopensource.validate.rng.CompactSchemaReader;
 import com.thaiopensource.xml.sax.CountingErrorHandler;
-import com.thaiopensource.xml.sax.ErrorHandlerImpl;
-import com.thaiopensource.xml.sax.Jaxp11XMLReaderCreator;
 import com.thaiopensource.xml.sax.XMLReaderCreator;
 
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.MalformedURLException;
 
 import org.xml.sax.DTDHandler;
 import org.xml.sax.EntityResolver;
@@ -81,27 +75,18 @@ public class ValidationDriver {
 	private XMLReader xr;
 
 	/**
-	 * Creates a driver that reads schemas with the schema reader, or detects the schema language
-	 * when it is null. A missing error handler or XML reader creator gets Jing's default.
+	 * Creates a driver that reads schemas with the schema reader.
 	 */
 	public ValidationDriver(PropertyMap properties, SchemaReader schemaReader) {
 		PropertyMapBuilder builder = new PropertyMapBuilder(properties);
-		if (!builder.contains(ValidateProperty.ERROR_HANDLER))
-			ValidateProperty.ERROR_HANDLER.put(builder, new ErrorHandlerImpl());
-		XMLReaderCreator xrc = ValidateProperty.XML_READER_CREATOR.get(properties);
 		ValidateProperty.XML_READER_CREATOR.put(builder, new ResolvingCreator(
-			xrc == null ? new Jaxp11XMLReaderCreator() : xrc,
+			ValidateProperty.XML_READER_CREATOR.get(properties),
 			ValidateProperty.ENTITY_RESOLVER.get(properties)));
 		schemaProperties = builder.toPropertyMap();
-		eh = new CountingErrorHandler(ValidateProperty.ERROR_HANDLER.get(schemaProperties));
+		eh = new CountingErrorHandler(ValidateProperty.ERROR_HANDLER.get(properties));
 		ValidateProperty.ERROR_HANDLER.put(builder, eh);
 		instanceProperties = builder.toPropertyMap();
-		sr = schemaReader == null ? new AutoSchemaReader() : schemaReader;
-	}
-
-	/** Creates a driver that detects the schema language (Jing's command line uses it). */
-	public ValidationDriver(PropertyMap properties) {
-		this(properties, null);
+		sr = schemaReader;
 	}
 
 	/**
@@ -132,8 +117,6 @@ public class ValidationDriver {
 	 * having gone to the error handler otherwise.
 	 */
 	public boolean validate(InputSource in) throws SAXException, IOException {
-		if (schema == null)
-			throw new IllegalStateException("cannot validate without schema");
 		if (validator == null)
 			validator = schema.createValidator(instanceProperties);
 		if (xr == null) {
@@ -151,16 +134,6 @@ public class ValidationDriver {
 		} finally {
 			validator.reset();
 		}
-	}
-
-	/** An input source for a file (Jing's Ant task uses it). */
-	public static InputSource fileInputSource(File file) throws MalformedURLException {
-		return new InputSource(UriOrFile.fileToUri(file));
-	}
-
-	/** An input source for a URI or a file name (Jing's command line uses it). */
-	public static InputSource uriOrFileInputSource(String uriOrFile) throws MalformedURLException {
-		return new InputSource(UriOrFile.toUri(uriOrFile));
 	}
 
 	/** Creates XML readers that resolve entities with the entity resolver. */
