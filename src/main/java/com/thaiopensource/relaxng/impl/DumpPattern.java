@@ -1,13 +1,16 @@
 package com.thaiopensource.relaxng.impl;
 
-import com.ralnonor.util.UnimplementedException;
-
 import java.io.PrintWriter;
 
-/** PLACEHOLDER until dumping lands. */
+/**
+ * Writes a pattern as it literally is, as RELAX NG XML, with Jing's own pattern dumper.
+ */
 public class DumpPattern {
 
+	/**
+	 * Writes the start pattern to the print writer.
+	 */
 	public void dump(Pattern start, PrintWriter pw) {
-		throw new UnimplementedException();
+		PatternDumper.dump(pw, start);
 	}
 }

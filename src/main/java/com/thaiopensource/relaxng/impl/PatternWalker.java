@@ -607,7 +607,7 @@ public class PatternWalker implements IWalker {
 	 * Names a datatype after its class, such as "token" for TokenDatatype; a restriction is named
 	 * after the type it restricts.
 	 */
-	private static String datatypeName(Datatype dt) {
+	static String datatypeName(Datatype dt) {
 		String name = dt.getClass().getName();
 		name = name.substring(name.lastIndexOf('.') + 1);
 		if (name.equals("IntegerRestrictDatatype"))
