@@ -1,18 +1,321 @@
 package com.thaiopensource.relaxng.impl;
 
-import com.ralnonor.util.UnimplementedException;
+import com.ralnonor.walker.Entity;
 import com.ralnonor.walker.IWalker;
+import com.thaiopensource.datatype.xsd.DatatypeLibraryFactoryImpl;
+import com.thaiopensource.xml.util.Name;
 
+import java.io.CharArrayReader;
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.StringTokenizer;
+
+import org.apache.xerces.impl.XMLEntityManager;
+import org.apache.xerces.parsers.SAXParser;
+import org.relaxng.datatype.Datatype;
+import org.relaxng.datatype.DatatypeException;
+import org.relaxng.datatype.DatatypeLibrary;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.ext.DeclHandler;
+import org.xml.sax.ext.LexicalHandler;
+import org.xml.sax.helpers.DefaultHandler;
 
-/** PLACEHOLDER until the DTD walker lands. */
+/**
+ * Reads a DTD with Xerces into a DTDWalker: one element pattern per element declaration, any
+ * declared element allowed at the root, and the DTD's entities and notations.
+ */
 public class DTDWalkerFactory {
 
+	private static final String XML_NS = "http://www.w3.org/XML/1998/namespace";
+
+	/**
+	 * Reads the internal subset and the external one into a walker. The external subset is the
+	 * characters given, or else the entity systemId (relative to baseURI) and publicId name,
+	 * opened through the resolver; none is read when there are neither characters nor systemId.
+	 * Problems go to the error handler; a fatal one is thrown after it has been reported.
+	 */
 	public static IWalker makeDtdWalker(char[] internalSubset, String baseURI,
 		char[] externalSubset, String systemId, String publicId, EntityResolver resolver,
 		ErrorHandler errorHandler) throws SAXException {
-		throw new UnimplementedException();
+		String sys = systemId != null ? systemId : externalSubset != null ? baseURI : null;
+		Declarations decls = new Declarations(resolver, externalSubset,
+			sys == null ? null : expand(sys, baseURI));
+		// The internal subset starts on the document's first line, so its lines are kept. The
+		// parse validates, to report the DTD's validity errors, and stops at the end of the DTD.
+		StringBuffer doc = new StringBuffer("<!DOCTYPE x");
+		if (sys != null)
+			doc.append(publicId != null ? " PUBLIC " + quote(publicId) + " " : " SYSTEM ")
+				.append(quote(sys));
+		if (internalSubset != null)
+			doc.append(" [").append(internalSubset).append(']');
+		doc.append("><x/>");
+		InputSource is = new InputSource(new StringReader(doc.toString()));
+		is.setSystemId(baseURI);
+		SAXParser parser = new SAXParser();
+		parser.setFeature("http://xml.org/sax/features/validation", true);
+		parser.setProperty("http://xml.org/sax/properties/declaration-handler", decls);
+		parser.setProperty("http://xml.org/sax/properties/lexical-handler", decls);
+		parser.setDTDHandler(decls);
+		parser.setEntityResolver(decls);
+		if (errorHandler != null)
+			parser.setErrorHandler(errorHandler);
+		try {
+			parser.parse(is);
+		} catch (SAXException e) {
+			if (e != decls.done)
+				throw e;
+		} catch (IOException e) {
+			throw new SAXException(e);
+		}
+		return decls.build();
+	}
+
+	private static String expand(String systemId, String baseURI) {
+		try {
+			return XMLEntityManager.expandSystemId(systemId, baseURI, false);
+		} catch (Exception e) {
+			return systemId;
+		}
+	}
+
+	private static String quote(String s) {
+		return s.indexOf('"') < 0 ? '"' + s + '"' : '\'' + s + '\'';
+	}
+
+	/**
+	 * Collects the declarations of the DTD up to its end, then builds the walker from them.
+	 */
+	private static class Declarations extends DefaultHandler implements DeclHandler, LexicalHandler {
+		/** Thrown at the end of the DTD to stop the parse. */
+		final SAXException done = new SAXException("end of DTD");
+
+		private final EntityResolver resolver;
+		private final char[] externalSubset;
+		private final String externalId;
+
+		private final PatternPool pool = new PatternPool();
+		private final DTDWalker entities = new DTDWalker(pool);
+		private final DatatypeLibrary xsd = new DatatypeLibraryFactoryImpl()
+			.createDatatypeLibrary("http://www.w3.org/2001/XMLSchema-datatypes");
+		/** Element name to content model, in declaration order. */
+		private final Map models = new LinkedHashMap();
+		/** Element name to a list of attribute declarations {name, type, mode, value}. */
+		private final Map attlists = new LinkedHashMap();
+		/** Element name to its element pattern, declared or only referred to. */
+		private final Map elements = new LinkedHashMap();
+		/** The tokens of the content model being read, and the next one's index. */
+		private List tokens;
+		private int pos;
+
+		Declarations(EntityResolver resolver, char[] externalSubset, String externalId) {
+			this.resolver = resolver;
+			this.externalSubset = externalSubset;
+			this.externalId = externalId;
+		}
+
+		public InputSource resolveEntity(String publicId, String systemId)
+			throws SAXException, IOException {
+			if (externalSubset != null && systemId != null && systemId.equals(externalId)) {
+				InputSource is = new InputSource(new CharArrayReader(externalSubset));
+				is.setPublicId(publicId);
+				is.setSystemId(systemId);
+				return is;
+			}
+			return resolver == null ? null : resolver.resolveEntity(publicId, systemId);
+		}
+
+		public void elementDecl(String name, String model) {
+			if (!models.containsKey(name))
+				models.put(name, model);
+		}
+
+		public void attributeDecl(String eName, String aName, String type, String mode,
+			String value) {
+			List atts = (List) attlists.get(eName);
+			if (atts == null)
+				attlists.put(eName, atts = new ArrayList());
+			atts.add(new String[] {aName, type, mode, value});
+		}
+
+		public void internalEntityDecl(String name, String value) {
+			if (name.startsWith("%"))
+				entities.addPE(name.substring(1), value);
+			else
+				entities.addGE(name, value);
+		}
+
+		public void externalEntityDecl(String name, String publicId, String systemId) {
+			if (name.startsWith("%"))
+				entities.addPE(name.substring(1),
+					new Entity(name.substring(1), publicId, systemId, null));
+			else
+				entities.addGE(name, new Entity(name, publicId, systemId, null));
+		}
+
+		public void unparsedEntityDecl(String name, String publicId, String systemId,
+			String notation) {
+			entities.addGE(name, new Entity(name, publicId, systemId, notation));
+		}
+
+		public void notationDecl(String name, String publicId, String systemId) {
+			entities.addNotation(new Entity(name, publicId, systemId, null));
+		}
+
+		public void endDTD() throws SAXException {
+			throw done;
+		}
+
+		public void startDTD(String name, String publicId, String systemId) {
+		}
+
+		public void startEntity(String name) {
+		}
+
+		public void endEntity(String name) {
+		}
+
+		public void startCDATA() {
+		}
+
+		public void endCDATA() {
+		}
+
+		public void comment(char[] ch, int start, int length) {
+		}
+
+		/**
+		 * Builds the element patterns: each gets its attributes and content model; ANY, and an
+		 * element only referred to, take text and any declared element.
+		 */
+		DTDWalker build() throws SAXException {
+			Pattern start = pool.makeNotAllowed();
+			Pattern any = pool.makeNotAllowed();
+			for (Iterator it = models.keySet().iterator(); it.hasNext();) {
+				Pattern e = element((String) it.next());
+				start = pool.makeChoice(start, e);
+				any = pool.makeChoice(any, e);
+			}
+			any = pool.schemaBuilder.makeMixed(pool.makeZeroOrMore(any));
+			String[] declared = (String[]) models.keySet().toArray(new String[0]);
+			for (int i = 0; i < declared.length; i++) {
+				String model = (String) models.get(declared[i]);
+				setContent(declared[i], model.equals("ANY") ? any : model(model));
+			}
+			String[] named = (String[]) elements.keySet().toArray(new String[0]);
+			for (int i = 0; i < named.length; i++)
+				if (!models.containsKey(named[i]))
+					setContent(named[i], any);
+			return new DTDWalker(entities, start);
+		}
+
+		private ElementPattern element(String name) {
+			ElementPattern e = (ElementPattern) elements.get(name);
+			if (e == null) {
+				e = (ElementPattern) pool.schemaBuilder.makeElement(
+					new SimpleNameClass(new Name("", name)), pool.makeEmpty(), null);
+				elements.put(name, e);
+			}
+			return e;
+		}
+
+		private void setContent(String name, Pattern content) throws SAXException {
+			List atts = (List) attlists.get(name);
+			for (int i = atts == null ? 0 : atts.size(); i > 0; i--)
+				content = pool.makeGroup(attribute((String[]) atts.get(i - 1)), content);
+			element(name).setContent(content);
+		}
+
+		/**
+		 * The pattern of an attribute declaration {name, type, mode, value}: required for
+		 * #REQUIRED, else optional.
+		 */
+		private Pattern attribute(String[] decl) throws SAXException {
+			String type = decl[1];
+			Pattern value;
+			if ("#FIXED".equals(decl[2]))
+				value = value(type.equals("CDATA") ? "string" : "token", decl[3]);
+			else if (type.equals("CDATA"))
+				value = pool.schemaBuilder.makeText();
+			else if (type.startsWith("NOTATION") || type.startsWith("(")) {
+				value = pool.makeNotAllowed();
+				StringTokenizer st = new StringTokenizer(type.substring(type.indexOf('(')),
+					"()| \t\r\n");
+				while (st.hasMoreTokens())
+					value = pool.makeChoice(value, value("token", st.nextToken()));
+			} else
+				value = pool.schemaBuilder.makeData(datatype(type));
+			String name = decl[0];
+			Name n = name.startsWith("xml:") ? new Name(XML_NS, name.substring(4))
+				: new Name("", name);
+			Pattern a = pool.schemaBuilder.makeAttribute(new SimpleNameClass(n), value, null);
+			return "#REQUIRED".equals(decl[2]) ? a : pool.makeOptional(a);
+		}
+
+		private Pattern value(String type, String value) throws SAXException {
+			Datatype dt = datatype(type);
+			return pool.schemaBuilder.makeValue(dt, dt.createValue(value, null));
+		}
+
+		private Datatype datatype(String name) throws SAXException {
+			try {
+				return xsd.createDatatype(name);
+			} catch (DatatypeException e) {
+				throw new SAXException(e);
+			}
+		}
+
+		/** The pattern of a content model as Xerces gives it, such as "(a,(b|c)*)+". */
+		private Pattern model(String model) {
+			if (model.equals("EMPTY"))
+				return pool.makeEmpty();
+			tokens = new ArrayList();
+			StringTokenizer st = new StringTokenizer(model, "()|,?*+ \t\r\n", true);
+			while (st.hasMoreTokens()) {
+				String t = st.nextToken();
+				if (t.trim().length() > 0)
+					tokens.add(t);
+			}
+			if (tokens.get(1).equals("#PCDATA")) {
+				Pattern choice = pool.makeNotAllowed();
+				for (int i = 2; i < tokens.size(); i++)
+					if (isName((String) tokens.get(i)))
+						choice = pool.makeChoice(choice, element((String) tokens.get(i)));
+				return choice.isNotAllowed() ? pool.schemaBuilder.makeText()
+					: pool.schemaBuilder.makeMixed(pool.makeZeroOrMore(choice));
+			}
+			pos = 0;
+			return particle();
+		}
+
+		private static boolean isName(String token) {
+			return token.length() > 1 || "()|,?*+".indexOf(token) < 0;
+		}
+
+		/** Reads a name or a parenthesized sequence or choice, and its occurrence indicator. */
+		private Pattern particle() {
+			String t = (String) tokens.get(pos++);
+			Pattern p;
+			if (t.equals("(")) {
+				p = particle();
+				while (!(t = (String) tokens.get(pos++)).equals(")")) {
+					Pattern q = particle();
+					p = t.equals("|") ? pool.makeChoice(p, q) : pool.makeGroup(p, q);
+				}
+			} else
+				p = element(t);
+			t = pos < tokens.size() ? (String) tokens.get(pos) : "";
+			if (t.equals("?") || t.equals("*") || t.equals("+"))
+				pos++;
+			return t.equals("?") ? pool.makeOptional(p) : t.equals("*") ? pool.makeZeroOrMore(p)
+				: t.equals("+") ? pool.makeOneOrMore(p) : p;
+		}
 	}
 }
