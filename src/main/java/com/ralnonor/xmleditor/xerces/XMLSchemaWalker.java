@@ -919,6 +919,11 @@ public class XMLSchemaWalker extends PatternWalker {
         }
 
         String[] list = nsfun.getValues(childWalker);
+        // The schema walker has no prefix map: its names, all in nsurl, take this walker's prefix.
+        String prefix = getDefaultPrefix(nsurl);
+        for (int i = 0; prefix != null && i < list.length; i += 2) {
+            list[i] = prefix;
+        }
 
         namesToSet(list, names);
     }
