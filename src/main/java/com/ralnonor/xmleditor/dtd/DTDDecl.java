@@ -1,9 +1,11 @@
 package com.ralnonor.xmleditor.dtd;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 /**
- * The declarations of a DTD. Each map is null until its first declaration is added.
+ * The declarations of a DTD, each map in declaration order. Each map is null until its first
+ * declaration is added.
  */
 public class DTDDecl {
 
@@ -21,25 +23,25 @@ public class DTDDecl {
 
 	public void addElement(ElementDecl decl) {
 		if (elements == null)
-			elements = new HashMap();
+			elements = new LinkedHashMap();
 		elements.put(decl.name, decl);
 	}
 
 	public void addGeneralEntity(EntityDecl decl) {
 		if (generalEntities == null)
-			generalEntities = new HashMap();
+			generalEntities = new LinkedHashMap();
 		generalEntities.put(decl.name, decl);
 	}
 
 	public void addParameterEntity(EntityDecl decl) {
 		if (parameterEntities == null)
-			parameterEntities = new HashMap();
+			parameterEntities = new LinkedHashMap();
 		parameterEntities.put(decl.name, decl);
 	}
 
 	public void addNotation(NotationDecl decl) {
 		if (notations == null)
-			notations = new HashMap();
+			notations = new LinkedHashMap();
 		notations.put(decl.name, decl);
 	}
 }

@@ -2,6 +2,15 @@ package com.thaiopensource.relaxng.impl;
 
 import com.ralnonor.walker.Entity;
 import com.ralnonor.walker.IWalker;
+import com.ralnonor.xmleditor.dtd.AttributeDecl;
+import com.ralnonor.xmleditor.dtd.DTDDecl;
+import com.ralnonor.xmleditor.dtd.ElementDecl;
+import com.ralnonor.xmleditor.dtd.EntityDecl;
+import com.ralnonor.xmleditor.dtd.ExternalEntityDecl;
+import com.ralnonor.xmleditor.dtd.InternalEntityDecl;
+import com.ralnonor.xmleditor.dtd.NotationDecl;
+import com.ralnonor.xmleditor.dtd.UnparsedEntityDecl;
+import com.ralnonor.xmleditor.xerces.DTDRecorder;
 import com.thaiopensource.datatype.xsd.DatatypeLibraryFactoryImpl;
 import com.thaiopensource.xml.util.Name;
 
@@ -9,6 +18,7 @@ import java.io.CharArrayReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,7 +34,6 @@ import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.ext.DeclHandler;
 import org.xml.sax.ext.LexicalHandler;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -61,9 +70,9 @@ public class DTDWalkerFactory {
 		is.setSystemId(baseURI);
 		SAXParser parser = new SAXParser();
 		parser.setFeature("http://xml.org/sax/features/validation", true);
-		parser.setProperty("http://xml.org/sax/properties/declaration-handler", decls);
+		parser.setProperty("http://xml.org/sax/properties/declaration-handler", decls.recorder);
 		parser.setProperty("http://xml.org/sax/properties/lexical-handler", decls);
-		parser.setDTDHandler(decls);
+		parser.setDTDHandler(decls.recorder);
 		parser.setEntityResolver(decls);
 		if (errorHandler != null)
 			parser.setErrorHandler(errorHandler);
@@ -91,24 +100,22 @@ public class DTDWalkerFactory {
 	}
 
 	/**
-	 * Collects the declarations of the DTD up to its end, then builds the walker from them.
+	 * Records the declarations of the DTD up to its end, then builds the walker from them.
 	 */
-	private static class Declarations extends DefaultHandler implements DeclHandler, LexicalHandler {
+	private static class Declarations extends DefaultHandler implements LexicalHandler {
 		/** Thrown at the end of the DTD to stop the parse. */
 		final SAXException done = new SAXException("end of DTD");
+		final DTDRecorder recorder = new DTDRecorder(true);
 
 		private final EntityResolver resolver;
 		private final char[] externalSubset;
 		private final String externalId;
 
 		private final PatternPool pool = new PatternPool();
-		private final DTDWalker entities = new DTDWalker(pool);
 		private final DatatypeLibrary xsd = new DatatypeLibraryFactoryImpl()
 			.createDatatypeLibrary("http://www.w3.org/2001/XMLSchema-datatypes");
-		/** Element name to content model, in declaration order. */
-		private final Map models = new LinkedHashMap();
-		/** Element name to a list of attribute declarations {name, type, mode, value}. */
-		private final Map attlists = new LinkedHashMap();
+		/** The declarations recorded. */
+		private DTDDecl dtd;
 		/** Element name to its element pattern, declared or only referred to. */
 		private final Map elements = new LinkedHashMap();
 		/** The tokens of the content model being read, and the next one's index. */
@@ -130,43 +137,6 @@ public class DTDWalkerFactory {
 				return is;
 			}
 			return resolver == null ? null : resolver.resolveEntity(publicId, systemId);
-		}
-
-		public void elementDecl(String name, String model) {
-			if (!models.containsKey(name))
-				models.put(name, model);
-		}
-
-		public void attributeDecl(String eName, String aName, String type, String mode,
-			String value) {
-			List atts = (List) attlists.get(eName);
-			if (atts == null)
-				attlists.put(eName, atts = new ArrayList());
-			atts.add(new String[] {aName, type, mode, value});
-		}
-
-		public void internalEntityDecl(String name, String value) {
-			if (name.startsWith("%"))
-				entities.addPE(name.substring(1), value);
-			else
-				entities.addGE(name, value);
-		}
-
-		public void externalEntityDecl(String name, String publicId, String systemId) {
-			if (name.startsWith("%"))
-				entities.addPE(name.substring(1),
-					new Entity(name.substring(1), publicId, systemId, null));
-			else
-				entities.addGE(name, new Entity(name, publicId, systemId, null));
-		}
-
-		public void unparsedEntityDecl(String name, String publicId, String systemId,
-			String notation) {
-			entities.addGE(name, new Entity(name, publicId, systemId, notation));
-		}
-
-		public void notationDecl(String name, String publicId, String systemId) {
-			entities.addNotation(new Entity(name, publicId, systemId, null));
 		}
 
 		public void endDTD() throws SAXException {
@@ -196,24 +166,57 @@ public class DTDWalkerFactory {
 		 * element only referred to, take text and any declared element.
 		 */
 		DTDWalker build() throws SAXException {
-			Pattern start = pool.makeNotAllowed();
-			Pattern any = pool.makeNotAllowed();
-			for (Iterator it = models.keySet().iterator(); it.hasNext();) {
-				Pattern e = element((String) it.next());
-				start = pool.makeChoice(start, e);
-				any = pool.makeChoice(any, e);
+			dtd = recorder.getDTDDecl();
+			DTDWalker entities = new DTDWalker(pool);
+			for (Iterator it = values(dtd.generalEntities); it.hasNext();) {
+				EntityDecl decl = (EntityDecl) it.next();
+				entities.addGE(decl.name, entity(decl.name, decl));
 			}
-			any = pool.schemaBuilder.makeMixed(pool.makeZeroOrMore(any));
-			String[] declared = (String[]) models.keySet().toArray(new String[0]);
-			for (int i = 0; i < declared.length; i++) {
-				String model = (String) models.get(declared[i]);
-				setContent(declared[i], model.equals("ANY") ? any : model(model));
+			for (Iterator it = values(dtd.parameterEntities); it.hasNext();) {
+				EntityDecl decl = (EntityDecl) it.next();
+				entities.addPE(decl.name.substring(1), entity(decl.name.substring(1), decl));
+			}
+			for (Iterator it = values(dtd.notations); it.hasNext();) {
+				NotationDecl decl = (NotationDecl) it.next();
+				entities.addNotation(new Entity(decl.name, decl.publicId, decl.systemId, null));
+			}
+			List declared = new ArrayList();
+			for (Iterator it = values(dtd.elements); it.hasNext();) {
+				ElementDecl decl = (ElementDecl) it.next();
+				if (decl.model != null)
+					declared.add(decl);
+			}
+			Pattern start = pool.makeNotAllowed();
+			for (int i = 0; i < declared.size(); i++)
+				start = pool.makeChoice(start, element(((ElementDecl) declared.get(i)).name));
+			Pattern any = pool.schemaBuilder.makeMixed(pool.makeZeroOrMore(start));
+			for (int i = 0; i < declared.size(); i++) {
+				ElementDecl decl = (ElementDecl) declared.get(i);
+				setContent(decl.name, decl.model.equals("ANY") ? any : model(decl.model));
 			}
 			String[] named = (String[]) elements.keySet().toArray(new String[0]);
-			for (int i = 0; i < named.length; i++)
-				if (!models.containsKey(named[i]))
+			for (int i = 0; i < named.length; i++) {
+				ElementDecl decl = (ElementDecl) (dtd.elements == null ? null
+					: dtd.elements.get(named[i]));
+				if (decl == null || decl.model == null)
 					setContent(named[i], any);
+			}
 			return new DTDWalker(entities, start);
+		}
+
+		private static Iterator values(Map map) {
+			return map == null ? Collections.EMPTY_LIST.iterator() : map.values().iterator();
+		}
+
+		/**
+		 * The replacement text of an internal entity; an Entity for an external or unparsed one.
+		 */
+		private static Object entity(String name, EntityDecl decl) {
+			if (decl instanceof InternalEntityDecl)
+				return ((InternalEntityDecl) decl).value;
+			ExternalEntityDecl ext = (ExternalEntityDecl) decl;
+			return new Entity(name, ext.publicId, ext.systemId,
+				decl instanceof UnparsedEntityDecl ? ((UnparsedEntityDecl) decl).notation : null);
 		}
 
 		private ElementPattern element(String name) {
@@ -227,21 +230,21 @@ public class DTDWalkerFactory {
 		}
 
 		private void setContent(String name, Pattern content) throws SAXException {
-			List atts = (List) attlists.get(name);
-			for (int i = atts == null ? 0 : atts.size(); i > 0; i--)
-				content = pool.makeGroup(attribute((String[]) atts.get(i - 1)), content);
+			ElementDecl decl = (ElementDecl) (dtd.elements == null ? null : dtd.elements.get(name));
+			for (int i = decl == null ? 0 : decl.attributes.size(); i > 0; i--)
+				content = pool.makeGroup(attribute((AttributeDecl) decl.attributes.get(i - 1)),
+					content);
 			element(name).setContent(content);
 		}
 
 		/**
-		 * The pattern of an attribute declaration {name, type, mode, value}: required for
-		 * #REQUIRED, else optional.
+		 * The pattern of an attribute declaration: required for #REQUIRED, else optional.
 		 */
-		private Pattern attribute(String[] decl) throws SAXException {
-			String type = decl[1];
+		private Pattern attribute(AttributeDecl decl) throws SAXException {
+			String type = decl.type;
 			Pattern value;
-			if ("#FIXED".equals(decl[2]))
-				value = value(type.equals("CDATA") ? "string" : "token", decl[3]);
+			if ("#FIXED".equals(decl.mode))
+				value = value(type.equals("CDATA") ? "string" : "token", decl.value);
 			else if (type.equals("CDATA"))
 				value = pool.schemaBuilder.makeText();
 			else if (type.startsWith("NOTATION") || type.startsWith("(")) {
@@ -252,11 +255,11 @@ public class DTDWalkerFactory {
 					value = pool.makeChoice(value, value("token", st.nextToken()));
 			} else
 				value = pool.schemaBuilder.makeData(datatype(type));
-			String name = decl[0];
+			String name = decl.name;
 			Name n = name.startsWith("xml:") ? new Name(XML_NS, name.substring(4))
 				: new Name("", name);
 			Pattern a = pool.schemaBuilder.makeAttribute(new SimpleNameClass(n), value, null);
-			return "#REQUIRED".equals(decl[2]) ? a : pool.makeOptional(a);
+			return "#REQUIRED".equals(decl.mode) ? a : pool.makeOptional(a);
 		}
 
 		private Pattern value(String type, String value) throws SAXException {
