@@ -59,7 +59,7 @@ public class CacheEntityResolver
 				// encoding given here does not decode any bytes.
 				return new XMLInputSource(pubId,
 							  litSysId,
-							  expSysId,
+							  xmlResourceIdentifier.getBaseSystemId(),
 							  r,
 							  "UTF-8");
 			}

@@ -213,7 +213,9 @@ public class XMLCachingGrammarPool implements XMLGrammarPool
 	            SchemaGrammar grammar = (SchemaGrammar) grammars[ii];
 	            XMLGrammarDescription xmlGrammarDescription = grammar.getGrammarDescription();
 	            String grammarSystemId = xmlGrammarDescription.getExpandedSystemId();
-	            // Only the grammar whose expanded system id equals the requested location is
+	            if (grammarSystemId == null)
+	            	grammarSystemId = xmlGrammarDescription.getLiteralSystemId();
+	            // Only the grammar whose system id equals the requested location is
 	            // cached and returned. Any other grammars that were loaded with it are ignored.
 	            if (noNamespaceSchemaLocation.equals(grammarSystemId))
 	            {
@@ -226,10 +228,10 @@ public class XMLCachingGrammarPool implements XMLGrammarPool
         return null;
     }
     
-    // Supplies the no-namespace schema, if one was given, as the initial grammar set.
+    // Supplies the no-namespace schema, if one was given, as the initial set of schema grammars.
     public Grammar[] retrieveInitialGrammarSet(String grammarType)
     {
-        if (noNamespaceSchemaLocation != null)
+        if (noNamespaceSchemaLocation != null && grammarType == XMLGrammarDescription.XML_SCHEMA)
         {
 	        Grammar nonamespace = getNoNamespaceGrammar();
 	        if (nonamespace != null)
@@ -452,6 +454,9 @@ public class XMLCachingGrammarPool implements XMLGrammarPool
 						String grammarUri = (String)it.next(); 
 						if (!Misc.isAbsolute(grammarUri))
 						{
+							// A relative hint with no base is not loaded; Xerces asks again with one.
+							if (description.getBaseSystemId() == null)
+								continue;
 			    			grammarUri =  Misc.getAbsUrl(description.getBaseSystemId(), grammarUri);
 						}
 				        XMLGrammarPool gp = XercesSchemaReader.getGrammarPool(grammarUri, ecb, rwcb);

@@ -12,6 +12,7 @@ import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
 import org.apache.xerces.parsers.StandardParserConfiguration;
+import org.apache.xerces.parsers.XMLDocumentParser;
 import org.apache.xerces.xni.XNIException;
 import org.apache.xerces.xni.parser.XMLErrorHandler;
 import org.apache.xerces.xni.parser.XMLInputSource;
@@ -120,6 +121,9 @@ public class Xerces2Validator implements XercesValidator {
 
             errorkey = "parsefailed";
             fFatal = false; // Not fatal yet
+            // A document handler at the end of the pipeline, without which an empty-element tag
+            // is not closed when namespace processing is off.
+            new XMLDocumentParser(config);
             config.parse(is);
         }
         catch (IOException se) {

@@ -61,6 +61,16 @@ public class ResolverTest {
 		assertNull(r.resolve("no.xsl", base));
 		assertEquals(3, rec.watched.size());
 
+		// an entity in a folder is read from there, relative to its own folder
+		new File(dir, "dtd").mkdir();
+		Recorder.write(dir, "dtd/d.dtd", "<!ENTITY % m SYSTEM 'm.ent'>%m;");
+		String m = Recorder.write(dir, "dtd/m.ent", "<!ELEMENT r EMPTY>");
+		rec.watched.clear();
+		new Xerces2Validator().validate(new StringReader("<!DOCTYPE r SYSTEM 'dtd/d.dtd'><r/>"), rec,
+			null, null, base, null, null, true, rec);
+		assertEquals("", rec.toString());
+		assertEquals(m, rec.watched.get(1));
+
 		// a changed file is read again; entities are decoded by byte-order mark or declaration
 		File f = new File(dir, "e.dtd");
 		Recorder.write(dir, "e.dtd", "<!-- changed -->");

@@ -119,6 +119,23 @@ public class XercesSchemaWalkerTest {
 			new File(dir, "b.xsd").setLastModified(System.currentTimeMillis() + 5000);
 			rec.errors.clear();
 		}
+
+		// the caller's no-namespace schema (grammarDir) is used, and gives its walker
+		String local = Recorder.write(dir, "local.xsd", XS.substring(0, XS.indexOf(" target"))
+			+ "><xs:element name='note' type='xs:string'/></xs:schema>");
+		IWalker w = new XercesSchemaValidator().validate(uri, new StringReader("<note>\n<b/></note>"),
+			new String[0], local, rec, false, rec);
+		assertTrue(rec.toString(), rec.toString().startsWith("2 2:") && rec.errors.size() == 1);
+		assertTrue(w.acceptElement("", "note", "note") && !w.acceptElement("", "b", "b"));
+		// relative schema hints give no false report, and the schema is watched where it lies
+		String n = Recorder.write(dir, "n.xsd", XS + "'urn:n'><xs:element name='n'/></xs:schema>");
+		doc = "<n xmlns='urn:n' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' "
+			+ "xsi:schemaLocation='urn:n n.xsd'/>";
+		rec.errors.clear();
+		new XercesSchemaValidator().validate(uri, new StringReader(doc), new String[0], null, rec, false, rec);
+		new XercesSchemaValidator().validate2(uri, new StringReader(doc), new String[0], null, rec, rec);
+		assertEquals("", rec.toString());
+		assertTrue(rec.watched.contains(n) && !rec.watched.contains("n.xsd"));
 	}
 
 	@Test

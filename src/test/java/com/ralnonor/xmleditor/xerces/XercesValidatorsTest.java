@@ -85,6 +85,13 @@ public class XercesValidatorsTest {
 		rec = new Recorder();
 		new Xerces2Validator().validate(new StringReader(NOT_WF), rec, rec);
 		assertEquals("2 1:4,3 2:6", where(rec)); // no grammar for r; then the fatal error, once
+		// full = false: namespaces off, empty-element tags closed; validity checked with a system id
+		rec = new Recorder();
+		new Xerces2Validator().validate(new StringReader("<r><i/><i>x</i></r>"), rec, null, null, url,
+			null, null, false, rec);
+		assertEquals("", rec.toString());
+		new Xerces2Validator().validate(new StringReader(doc), rec, url, null, url, null, null, false, rec);
+		assertEquals("2 3:4,2 4:5,2 4:9", where(rec));
 	}
 
 	@Test
