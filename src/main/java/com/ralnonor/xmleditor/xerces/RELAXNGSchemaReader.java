@@ -5,6 +5,7 @@ import com.ralnonor.xml.ErrorCallback;
 import com.ralnonor.xmleditor.resources.ResourceWatcherCallback;
 import com.ralnonor.xmleditor.validate.ISchemaReader;
 import com.thaiopensource.relaxng.impl.CombineSchema;
+import com.thaiopensource.relaxng.impl.DatatypeRecorder;
 import com.thaiopensource.relaxng.impl.DTDWalkerFactory;
 import com.thaiopensource.relaxng.impl.PatternPool;
 import com.thaiopensource.relaxng.impl.PatternSchema;
@@ -44,6 +45,7 @@ public class RELAXNGSchemaReader
 		ValidateProperty.XML_READER_CREATOR.put(builder,new Sax2XMLReaderCreator("org.apache.xerces.parsers.SAXParser"));
 		// Enables ID/IDREF checking as part of schema validation.
 		RngProperty.CHECK_ID_IDREF.add(builder);
+		RngProperty.DATATYPE_LIBRARY_FACTORY.put(builder,new DatatypeRecorder());
 		PropertyMap properties = builder.toPropertyMap();
 
 		try {

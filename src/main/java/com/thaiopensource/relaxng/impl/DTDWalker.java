@@ -15,6 +15,8 @@ public class DTDWalker extends PatternWalker {
 	private Map ges;
 	private Map pes;
 	private Map notations;
+	/** The content of the elements declared ANY. */
+	Pattern any;
 
 	/**
 	 * Makes a walker with no elements, to hold entities.
@@ -35,6 +37,7 @@ public class DTDWalker extends PatternWalker {
 	/** Makes a walker over the start pattern with the entities and notations of the other. */
 	DTDWalker(DTDWalker entities, Pattern start) {
 		this(entities.pool, start, entities.ges, entities.pes, entities.notations);
+		any = entities.any;
 	}
 
 	/**
@@ -88,6 +91,16 @@ public class DTDWalker extends PatternWalker {
 
 	public String[] getNotations() {
 		return (String[]) notations.keySet().toArray(EMPTY);
+	}
+
+	/**
+	 * Is the current content, past the attributes, that of an element declared ANY?
+	 */
+	public boolean isAny() {
+		Pattern p = content();
+		while (p instanceof GroupPattern)
+			p = ((GroupPattern) p).getOperand2();
+		return p != null && p == any;
 	}
 
 	public boolean isDTD() {

@@ -11,7 +11,6 @@ import com.ralnonor.xmleditor.dtd.InternalEntityDecl;
 import com.ralnonor.xmleditor.dtd.NotationDecl;
 import com.ralnonor.xmleditor.dtd.UnparsedEntityDecl;
 import com.ralnonor.xmleditor.xerces.DTDRecorder;
-import com.thaiopensource.datatype.xsd.DatatypeLibraryFactoryImpl;
 import com.thaiopensource.xml.util.Name;
 
 import java.io.CharArrayReader;
@@ -112,7 +111,7 @@ public class DTDWalkerFactory {
 		private final String externalId;
 
 		private final PatternPool pool = new PatternPool();
-		private final DatatypeLibrary xsd = new DatatypeLibraryFactoryImpl()
+		private final DatatypeLibrary xsd = new DatatypeRecorder()
 			.createDatatypeLibrary("http://www.w3.org/2001/XMLSchema-datatypes");
 		/** The declarations recorded. */
 		private DTDDecl dtd;
@@ -189,7 +188,10 @@ public class DTDWalkerFactory {
 			Pattern start = pool.makeNotAllowed();
 			for (int i = 0; i < declared.size(); i++)
 				start = pool.makeChoice(start, element(((ElementDecl) declared.get(i)).name));
-			Pattern any = pool.schemaBuilder.makeMixed(pool.makeZeroOrMore(start));
+			// Made by the pool like the derivatives: ANY content stays this pattern after a child.
+			Pattern any = pool.makeInterleave(pool.schemaBuilder.makeText(),
+				pool.makeZeroOrMore(start));
+			entities.any = any;
 			for (int i = 0; i < declared.size(); i++) {
 				ElementDecl decl = (ElementDecl) declared.get(i);
 				setContent(decl.name, decl.model.equals("ANY") ? any : model(decl.model));

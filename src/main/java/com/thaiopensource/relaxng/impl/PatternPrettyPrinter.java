@@ -128,15 +128,25 @@ public class PatternPrettyPrinter {
 			start("list");
 			contents(((ListPattern) p).getOperand(), depth);
 			end("list");
-		} else if (p instanceof DataExceptPattern) {
-			start("data" + type(((DataPattern) p).getDatatype()));
-			start("except");
-			pattern(((DataExceptPattern) p).getExcept(), depth);
-			end("except");
-			end("data");
-		} else if (p instanceof DataPattern)
-			line("<data" + type(((DataPattern) p).getDatatype()) + "/>");
-		else if (p instanceof ValuePattern)
+		} else if (p instanceof DataPattern) {
+			Datatype dt = ((DataPattern) p).getDatatype();
+			String[] record = DatatypeRecorder.getRecord(dt);
+			int length = record == null ? 1 : record.length;
+			if (length == 1 && !(p instanceof DataExceptPattern))
+				line("<data" + type(dt) + "/>");
+			else {
+				start("data" + type(dt));
+				for (int i = 1; i < length; i += 2)
+					line("<param name=\"" + escape(record[i]) + "\">" + escape(record[i + 1])
+						+ "</param>");
+				if (p instanceof DataExceptPattern) {
+					start("except");
+					pattern(((DataExceptPattern) p).getExcept(), depth);
+					end("except");
+				}
+				end("data");
+			}
+		} else if (p instanceof ValuePattern)
 			line("<value" + type(((ValuePattern) p).getDatatype()) + ">"
 				+ escape(((ValuePattern) p).getValue().toString()) + "</value>");
 		else if (p instanceof TextPattern)

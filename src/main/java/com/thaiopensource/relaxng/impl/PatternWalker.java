@@ -6,7 +6,6 @@ import com.ralnonor.walker.IWalker;
 import com.ralnonor.walker.IWalkerContext;
 import com.thaiopensource.xml.util.Name;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -30,6 +29,8 @@ public class PatternWalker implements IWalker {
 	private static final String OPEN = "(";
 	private static final String MINUS = "-";
 	private static final String CLOSE = ")";
+
+	private static final String XML_NS = "http://www.w3.org/XML/1998/namespace";
 
 	/** Where the walker is; null for nowhere. */
 	protected Pattern pattern;
@@ -333,7 +334,7 @@ public class PatternWalker implements IWalker {
 	 * What is left of the current element's content (the first operands of the after patterns),
 	 * or null at the root.
 	 */
-	private Pattern content() {
+	protected Pattern content() {
 		return pattern == null ? null : firstOperands(pattern);
 	}
 
@@ -364,30 +365,36 @@ public class PatternWalker implements IWalker {
 	}
 
 	/**
-	 * Goes into the start tag of the first element of that name found from the start pattern,
-	 * depth first; stays where it is when there is none.
+	 * Goes into the start tag of the first element of that name found from the current position,
+	 * else from the start pattern, depth first; an element of that one name is taken before one
+	 * whose name class (such as a wildcard) only allows it. Stays where it is when there is none.
 	 */
 	public void setElementContext(String ns, String lname, String qname) {
-		ElementPattern found = findElement(start, new Name(ns == null ? "" : ns, lname),
-			new HashSet());
+		Name name = new Name(ns == null ? "" : ns, lname);
+		Pattern[] from = {pattern, start, pattern, start};
+		ElementPattern found = null;
+		for (int i = 0; found == null && i < from.length; i++)
+			found = findElement(from[i], name, i < 2, new HashSet());
 		if (found != null) {
 			pattern = pool.makeAfter(found.getContent(), pool.makeEmpty());
 			refusedAttribute = null;
 		}
 	}
 
-	private ElementPattern findElement(Pattern p, Name name, HashSet seen) {
+	/** With named, only an element whose name class is that one name is found. */
+	private ElementPattern findElement(Pattern p, Name name, boolean named, HashSet seen) {
 		if (p == null || !seen.add(p))
 			return null;
 		if (p instanceof ElementPattern) {
 			ElementPattern e = (ElementPattern) p;
-			if (e.getNameClass().contains(name))
+			if (e.getNameClass().contains(name)
+				&& (!named || e.getNameClass() instanceof SimpleNameClass))
 				return e;
-			return findElement(e.getContent(), name, seen);
+			return findElement(e.getContent(), name, named, seen);
 		}
 		Pattern[] operands = operands(p);
 		for (int i = 0; i < operands.length; i++) {
-			ElementPattern e = findElement(operands[i], name, seen);
+			ElementPattern e = findElement(operands[i], name, named, seen);
 			if (e != null)
 				return e;
 		}
@@ -604,39 +611,20 @@ public class PatternWalker implements IWalker {
 	}
 
 	/**
-	 * Names a datatype after its class, such as "token" for TokenDatatype; a restriction is named
-	 * after the type it restricts.
+	 * The name of the type a datatype was made from, as DatatypeRecorder recorded it (a
+	 * restriction is named after the type it restricts); one not recorded, such as RELAX NG's own
+	 * string and token, is named after its class.
 	 */
 	static String datatypeName(Datatype dt) {
+		String[] record = DatatypeRecorder.getRecord(dt);
+		if (record != null)
+			return record[0];
 		String name = dt.getClass().getName();
 		name = name.substring(name.lastIndexOf('.') + 1);
-		if (name.equals("IntegerRestrictDatatype"))
-			return "integer";
-		if (name.endsWith("RestrictDatatype")) {
-			try {
-				Class c = dt.getClass();
-				while (!c.getName().endsWith(".RestrictDatatype"))
-					c = c.getSuperclass();
-				Field base = c.getDeclaredField("base");
-				base.setAccessible(true);
-				return datatypeName((Datatype) base.get(dt));
-			} catch (Exception e) {
-				return "string";
-			}
-		}
 		if (name.endsWith("Datatype"))
 			name = name.substring(0, name.length() - "Datatype".length());
-		for (int i = 0; i < DATATYPE_NAMES.length; i += 2)
-			if (name.equals(DATATYPE_NAMES[i]))
-				return DATATYPE_NAMES[i + 1];
 		return Character.toLowerCase(name.charAt(0)) + name.substring(1);
 	}
-
-	/** Datatype class names (less "Datatype") whose type names are not the same lowercased. */
-	private static final String[] DATATYPE_NAMES = {"Cdata", "normalizedString",
-		"AnyUri", "anyURI", "Nmtoken", "NMTOKEN", "Id", "ID", "Idref", "IDREF",
-		"Entity", "ENTITY", "NCName", "NCName", "QName", "QName", "Name", "Name",
-		"Regex", "language"};
 
 	// Names and name classes
 
@@ -673,9 +661,10 @@ public class PatternWalker implements IWalker {
 		return (String[]) pairs.toArray(EMPTY);
 	}
 
+	/** The default prefix of the namespace; "xml" for the XML namespace, else "" where none. */
 	private String prefix(String ns) {
 		String prefix = getDefaultPrefix(ns);
-		return prefix == null ? "" : prefix;
+		return prefix != null ? prefix : XML_NS.equals(ns) ? "xml" : "";
 	}
 
 	private static String[][] nameClasses(List patterns) {

@@ -2,7 +2,6 @@ package com.thaiopensource.relaxng.impl;
 
 import com.ralnonor.walker.IWalker;
 import com.ralnonor.xmleditor.xerces.XMLSchemaWalker;
-import com.thaiopensource.datatype.xsd.DatatypeLibraryFactoryImpl;
 import com.thaiopensource.xml.util.Name;
 
 import java.util.ArrayList;
@@ -46,7 +45,7 @@ import org.xml.sax.SAXParseException;
 public class SchemaWalkerFactory {
 
 	private static final String XSD_NS = "http://www.w3.org/2001/XMLSchema";
-	private static final DatatypeLibrary XSD_TYPES = new DatatypeLibraryFactoryImpl()
+	private static final DatatypeLibrary XSD_TYPES = new DatatypeRecorder()
 		.createDatatypeLibrary("http://www.w3.org/2001/XMLSchema-datatypes");
 
 	/** Creates enumeration values: no prefixes but the empty one, every entity and notation. */

@@ -33,7 +33,19 @@ public class RELAXNGWalkerDumperTest {
 			assertTrue(grammar.indexOf("<define name=\"sec\">") > 0);
 		}
 		assertTrue(d.dump(w, null, false, 0).toString().indexOf(
-			"<attribute name=\"b\" ns=\"urn:x\">\n          <data type=\"integer\"/>") > 0);
+			"<attribute name=\"b\" ns=\"urn:x\">\n          <data type=\"int\"/>") > 0);
+		// Datatype names and parameters: the grammar read back checks values as the schema does.
+		w = JingFlattenerTest.read("start = element r { attribute y { xsd:gYear }?,"
+			+ " attribute c { xsd:string { maxLength = \"3\" } }? }", 1);
+		String s = d.dump(w, null, false, 0).toString();
+		IWalker[] both = {w, JingFlattenerTest.read(s.substring(s.indexOf("<grammar")), 0)};
+		String[] tries = {"y", "1999", "y", "1999-01", "c", "abc", "c", "abcd"};
+		for (int i = 0; i < tries.length; i += 2)
+			for (int j = 0; j < 2; j++) {
+				both[j].setRootContext();
+				assertEquals(tries[i + 1], i % 4 == 0, both[j].acceptElement("", "r", "r")
+					&& both[j].acceptAttribute("", tries[i], tries[i], tries[i + 1], null));
+			}
 		assertNull(d.dump(new EmptyWalker(), "f", true, 2));
 		assertNull(d.literalDump(new EmptyWalker()));
 	}

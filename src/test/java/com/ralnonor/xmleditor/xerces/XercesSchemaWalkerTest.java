@@ -72,6 +72,10 @@ public class XercesSchemaWalkerTest {
 		String a = "urn:a";
 		assertFalse(w.acceptElement(a, "head", "head"));
 		assertTrue(w.acceptElement(a, "doc", "doc"));
+		w.setElementContext(a, "item", "item");
+		assertEquals("lang id", names(w.getAttributes()));
+		w.setRootContext();
+		assertTrue(w.acceptElement(a, "doc", "doc"));
 		assertEquals("kind", names(w.getRequiredAttributes()));
 		assertEquals("[x]", Arrays.asList(w.getAttributeValues("", "kind", "kind")) + "");
 		assertTrue(w.acceptAttribute("", "kind", "kind", "x", null) && w.acceptEndAttributes());
@@ -138,12 +142,14 @@ public class XercesSchemaWalkerTest {
 		IWalker w = read("r.xsd", XS + "'urn:r'><xs:element name='r'><xs:complexType mixed='true'>"
 			+ "<xs:choice maxOccurs='9'><xs:any namespace='##local urn:x'/><xs:element name='e'>"
 			+ "<xs:complexType/></xs:element></xs:choice><xs:attribute name='u'><xs:simpleType>"
-			+ "<xs:union memberTypes='xs:boolean'><xs:simpleType><xs:restriction base='xs:string'>"
+			+ "<xs:union memberTypes='xs:boolean xs:date xs:gYear xs:int xs:positiveInteger xs:IDREFS'>"
+			+ "<xs:simpleType><xs:restriction base='xs:string'>"
 			+ "<xs:enumeration value='no'/></xs:restriction></xs:simpleType></xs:union></xs:simpleType>"
 			+ "</xs:attribute><xs:anyAttribute namespace='##other'/></xs:complexType></xs:element>"
 			+ "</xs:schema>");
 		assertTrue(w.acceptElement("urn:r", "r", "r"));
-		assertEquals("[boolean, string][no]", Arrays.asList(w.getAttributeTypes("", "u", "u")) + ""
+		assertEquals("[boolean, date, gYear, int, positiveInteger, IDREFS, string][no]",
+			Arrays.asList(w.getAttributeTypes("", "u", "u")) + ""
 			+ Arrays.asList(w.getAttributeValues("", "u", "u")));
 		assertTrue(w.acceptAttribute("urn:q", "z", "q:z", "", null) && w.acceptEndAttributes());
 		assertTrue(w.isMixed());

@@ -78,7 +78,8 @@ public class DTDWalkerTest {
 	public void contentModelsAndAttributes() throws Exception {
 		String ext = "<!ELEMENT r (a,(b|c)?,d*,e+)><!ELEMENT a EMPTY><!ELEMENT b (#PCDATA)>"
 			+ "<!ELEMENT c (#PCDATA|a|b)*><!ELEMENT d ANY><!ELEMENT e (x)><!NOTATION g SYSTEM 'g'>"
-			+ "<!ATTLIST a id ID #REQUIRED n NMTOKEN #IMPLIED f CDATA #FIXED 'v' t NOTATION (g) #IMPLIED>";
+			+ "<!ATTLIST a id ID #REQUIRED n NMTOKEN #IMPLIED f CDATA #FIXED 'v' t NOTATION (g) #IMPLIED\n"
+			+ " r IDREFS #IMPLIED xml:lang CDATA #IMPLIED>";
 		IWalker w = DTDWalkerFactory.makeDtdWalker(null, "file:/tmp/d.xml", ext.toCharArray(),
 			"d.dtd", null, null, null);
 		String all = "[, r, , a, , b, , c, , d, , e]";
@@ -87,6 +88,8 @@ public class DTDWalkerTest {
 		assertEquals("[, id]", list(w.getRequiredAttributes()));
 		assertEquals("[ID]", list(w.getAttributeTypes("", "id", "id")));
 		assertEquals("[NMTOKEN]", list(w.getAttributeTypes("", "n", "n")));
+		assertEquals("[IDREFS]", list(w.getAttributeTypes("", "r", "r")));
+		assertEquals("[, id, , n, , f, , t, , r, xml, lang]", list(w.getAttributes()));
 		assertEquals("[v]", list(w.getAttributeValues("", "f", "f")));
 		assertEquals("[g]", list(w.getAttributeValues("", "t", "t")));
 		assertFalse(walk(w, "@f=w"));
@@ -95,9 +98,10 @@ public class DTDWalkerTest {
 		assertEquals("[text, mixed, mixed, element]", list(w.getElementTypes()));
 		assertEquals("[, e]", list(w.getRequiredElements()));
 		assertFalse(walk(w, "<a"));
-		assertTrue(walk(w, "<c > <b > /b /c <d >"));
+		assertTrue(walk(w, "<c >") && w.isMixed() && !w.isAny());
+		assertTrue(walk(w, "<b > /b /c <d > <b > /b"));
 		assertEquals(all, list(w.getElements()));
-		assertTrue(w.isMixed());
+		assertTrue(w.isMixed() && w.isAny());
 		assertTrue(walk(w, "/d <d > /d <e > <x > /x /e <e > <x > <r"));
 		w.setRootContext();
 		assertFalse(walk(w, "<r > <a @id=i1 > /a <b > /b <c"));

@@ -65,6 +65,13 @@ public class PatternWalkerTest {
 		assertTrue(w.acceptTextValue("x", null) && w.acceptEndTag("", "p", "p"));
 		assertTrue(w.acceptEndTag("", "doc", "doc"));
 		assertEquals(3, w.getErrors().size());
+		// Datatypes by the names they are made with; the XML namespace's prefix is xml.
+		w = read("start = element d { attribute xml:lang { text }, attribute a { xsd:date | xsd:gYear"
+			+ " | xsd:int | xsd:positiveInteger { maxInclusive = '9' } | xsd:NOTATION } }", 1);
+		assertTrue(w.acceptElement("", "d", "d"));
+		assertEquals("[xml, lang, , a]", s(w.getAttributes()));
+		assertEquals("[date, gYear, int, positiveInteger, NOTATION]",
+			s(w.getAttributeTypes("", "a", "a")));
 		assertEquals("", rec.toString());
 	}
 
