@@ -2,14 +2,13 @@ package com.thaiopensource.relaxng.translate;
 
 import com.ralnonor.memio.MemFiles;
 import com.ralnonor.util.Misc;
+import com.ralnonor.xml.io.DocumentReaderFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -134,7 +133,7 @@ public class Translator {
 			File[] files = dir.listFiles();
 			for (int i = 0; i < files.length; i++)
 				memFiles.put(files[i].equals(main) ? outUri : Misc.getAbsUrl(outUri, files[i].getName()),
-					new String(read(new FileInputStream(files[i])), "UTF-8"));
+					new String(DocumentReaderFactory.read(new FileInputStream(files[i])), "UTF-8"));
 			return 0;
 		} finally {
 			File[] files = dir.listFiles();
@@ -329,7 +328,7 @@ public class Translator {
 				File copy = File.createTempFile("trang", ".jar");
 				copy.deleteOnExit();
 				OutputStream out = new FileOutputStream(copy);
-				out.write(read(jar.openStream()));
+				out.write(DocumentReaderFactory.read(jar.openStream()));
 				out.close();
 				jar = copy.toURI().toURL();
 			}
@@ -342,18 +341,5 @@ public class Translator {
 			loader = new URLClassLoader(new URL[] { jar }, parent);
 		}
 		return loader;
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try {
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				bytes.write(buf, 0, n);
-		} finally {
-			in.close();
-		}
-		return bytes.toByteArray();
 	}
 }
