@@ -28,7 +28,6 @@ import org.apache.xerces.impl.XMLEntityManager;
 import org.apache.xerces.parsers.SAXParser;
 import org.relaxng.datatype.Datatype;
 import org.relaxng.datatype.DatatypeException;
-import org.relaxng.datatype.DatatypeLibrary;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
@@ -111,8 +110,6 @@ public class DTDWalkerFactory {
 		private final String externalId;
 
 		private final PatternPool pool = new PatternPool();
-		private final DatatypeLibrary xsd = new DatatypeRecorder()
-			.createDatatypeLibrary("http://www.w3.org/2001/XMLSchema-datatypes");
 		/** The declarations recorded. */
 		private DTDDecl dtd;
 		/** Element name to its element pattern, declared or only referred to. */
@@ -271,7 +268,7 @@ public class DTDWalkerFactory {
 
 		private Datatype datatype(String name) throws SAXException {
 			try {
-				return xsd.createDatatype(name);
+				return DatatypeRecorder.XSD_TYPES.createDatatype(name);
 			} catch (DatatypeException e) {
 				throw new SAXException(e);
 			}

@@ -25,6 +25,10 @@ public class DatatypeRecorder implements DatatypeLibraryFactory {
 
 	private final DatatypeLibraryFactory loader = new DatatypeLibraryLoader();
 
+	/** The XML Schema datatypes, made here, for the walker factories that make types by name. */
+	static final DatatypeLibrary XSD_TYPES = new DatatypeRecorder()
+		.createDatatypeLibrary("http://www.w3.org/2001/XMLSchema-datatypes");
+
 	/**
 	 * Returns the record of a datatype: the name of the type it was made from, then the name and
 	 * value of each parameter; null for a datatype not made here.

@@ -31,7 +31,6 @@ import org.apache.xerces.xni.grammars.XMLGrammarDescription;
 import org.apache.xerces.xni.grammars.XMLGrammarPool;
 import org.relaxng.datatype.Datatype;
 import org.relaxng.datatype.DatatypeException;
-import org.relaxng.datatype.DatatypeLibrary;
 import org.relaxng.datatype.ValidationContext;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.Locator;
@@ -45,8 +44,6 @@ import org.xml.sax.SAXParseException;
 public class SchemaWalkerFactory {
 
 	private static final String XSD_NS = "http://www.w3.org/2001/XMLSchema";
-	private static final DatatypeLibrary XSD_TYPES = new DatatypeRecorder()
-		.createDatatypeLibrary("http://www.w3.org/2001/XMLSchema-datatypes");
 
 	/** Creates enumeration values: no prefixes but the empty one, every entity and notation. */
 	private static final ValidationContext CONTEXT = new ValidationContext() {
@@ -322,7 +319,7 @@ public class SchemaWalkerFactory {
 
 	private static Datatype xsdDatatype(String name) {
 		try {
-			return XSD_TYPES.createDatatype(name);
+			return DatatypeRecorder.XSD_TYPES.createDatatype(name);
 		} catch (DatatypeException e) {
 			throw new IllegalStateException("no datatype for " + name);
 		}
