@@ -159,7 +159,7 @@ public class XMLCachingGrammarPool implements XMLGrammarPool
 
     	// sweep the list for an entry with the same uri and type, dropping it if it is out of date
     	CachedGrammar lastcg = null;
-    	for (CachedGrammar scan = cg; scan != null; scan = scan.next)
+    	for (CachedGrammar scan = cg; scan != null; lastcg = scan, scan = scan.next)
     	{
     		if (scan.uri.equals(grammarUri) && scan.grammarType.equals(grammarType))
 			{
@@ -170,7 +170,7 @@ public class XMLCachingGrammarPool implements XMLGrammarPool
 					if (lastcg!=null)
 						lastcg.next = scan.next;
 					else if (scan.next != null)
-						grammarMap.put(scan.uri, new SoftReference(scan.next));
+						grammarMap.put(ns, new SoftReference(cg = scan.next));
 					else
 					{
 						grammarMap.remove(ns);
@@ -482,8 +482,11 @@ public class XMLCachingGrammarPool implements XMLGrammarPool
 				}
 			}
 		}
-        // Falls back to whatever grammar heads the namespace's chain, which may come from a
-        // different URI than any requested.
+        // A DTD not cached under its system id gets null, so Xerces reads the document's own. A
+        // schema falls back to whatever grammar heads the namespace's chain, which may come from
+        // a different URI than any requested.
+        if (description.getGrammarType() == XMLGrammarDescription.XML_DTD)
+        	return null;
         return getFirstCachedGrammar(ns);
     }
 

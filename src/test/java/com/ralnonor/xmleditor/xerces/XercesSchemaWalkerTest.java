@@ -131,6 +131,19 @@ public class XercesSchemaWalkerTest {
 			new String[0], local, rec, false, rec);
 		assertTrue(rec.toString(), rec.toString().startsWith("2 2:") && rec.errors.size() == 1);
 		assertTrue(w.acceptElement("", "note", "note") && !w.acceptElement("", "b", "b"));
+		// each DOCTYPE gets its own DTD, neither another document's nor the cached schema
+		Recorder.write(dir, "r.dtd", "<!ELEMENT r (a)*><!ELEMENT a EMPTY>");
+		String[] docs = {"<!DOCTYPE r SYSTEM 'r.dtd'>\n<r><a/></r>", "<!DOCTYPE note [<!ELEMENT note "
+			+ "(#PCDATA)><!ENTITY e 'v'>]>\n<note>&e;</note>", "<!DOCTYPE r SYSTEM 'r.dtd'>\n<r><a/></r>",
+			"<!DOCTYPE r SYSTEM 'r.dtd'>\n<r><b/></r>"};
+		for (int i = 0; i < docs.length; i++) {
+			rec.errors.clear();
+			w = new XercesSchemaValidator().validate(uri, new StringReader(docs[i]), new String[0],
+				local, rec, false, rec);
+			assertTrue(rec.toString(), i < 3 ? rec.errors.isEmpty() : rec.toString().startsWith("2 2:"));
+		}
+		assertEquals("v", new XercesSchemaValidator().validate(uri, new StringReader(docs[1]),
+			new String[0], local, rec, false, rec).getGE("e"));
 		// relative schema hints give no false report, and the schema is watched where it lies
 		String n = Recorder.write(dir, "n.xsd", XS + "'urn:n'><xs:element name='n'/></xs:schema>");
 		doc = "<n xmlns='urn:n' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' "
