@@ -454,9 +454,9 @@ public class XMLCachingGrammarPool implements XMLGrammarPool
 						String grammarUri = (String)it.next(); 
 						if (!Misc.isAbsolute(grammarUri))
 						{
-							// A relative hint with no base is not loaded; Xerces asks again with one.
+							// A relative hint with no base gets null; Xerces asks again with one.
 							if (description.getBaseSystemId() == null)
-								continue;
+								return null;
 			    			grammarUri =  Misc.getAbsUrl(description.getBaseSystemId(), grammarUri);
 						}
 				        XMLGrammarPool gp = XercesSchemaReader.getGrammarPool(grammarUri, ecb, rwcb);

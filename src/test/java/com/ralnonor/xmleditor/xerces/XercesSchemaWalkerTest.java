@@ -153,6 +153,24 @@ public class XercesSchemaWalkerTest {
 		new XercesSchemaValidator().validate2(uri, new StringReader(doc), new String[0], null, rec, rec);
 		assertEquals("", rec.toString());
 		assertTrue(rec.watched.contains(n) && !rec.watched.contains("n.xsd"));
+		// each relative hint gets its own schema of the namespace, as it is now on disk
+		String[] hints = {"s.xsd int", "s.xsd string", "t.xsd int", "s.xsd", "t.xsd", "m.xsd"};
+		String[] want = {"'integer'", "", "'integer'", "", "'integer'", "m.xsd"};
+		for (int i = 0; i < hints.length; i++) {
+			String[] h = hints[i].split(" ");
+			if (h.length > 1) {
+				Recorder.write(dir, h[0], XS + "'urn:s'><xs:element name='v' type='xs:" + h[1]
+					+ "'/></xs:schema>");
+				new File(dir, h[0]).setLastModified(System.currentTimeMillis() + 5000 * i);
+			}
+			doc = "<v xmlns='urn:s' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' "
+				+ "xsi:schemaLocation='urn:s " + h[0] + "'>abc</v>";
+			rec.errors.clear();
+			new XercesSchemaValidator().validate(uri, new StringReader(doc), new String[0], null, rec,
+				false, rec);
+			assertTrue(hints[i] + ": " + rec, want[i].length() == 0 ? rec.errors.isEmpty()
+				: rec.toString().contains(want[i]));
+		}
 	}
 
 	@Test
