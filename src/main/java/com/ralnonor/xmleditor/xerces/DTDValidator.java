@@ -72,8 +72,7 @@ public class DTDValidator implements XercesValidator {
 			// as parsing may be impossible if this occurred
 			initError(null,null,prefix,e,errors);
 		} catch (SAXException e) {
-			// This failure goes to the console only, not to the error callback.
-			System.out.println("Could not check document because " + e.getMessage());
+			initError(null,null,prefix,e,errors);
 		} catch (IOException e) {
 			initError(null,null,prefix,e,errors);
 		} catch (RuntimeException e) {

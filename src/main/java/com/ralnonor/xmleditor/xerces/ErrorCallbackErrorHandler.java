@@ -115,7 +115,7 @@ public class ErrorCallbackErrorHandler
 			
 		SourceLocator sl = te.getLocator();
 		LocatorInfo locatorInfo = sl == null ? new DefaultLocatorInfo(1,1) :
-			new DefaultLocatorInfo(sl.getSystemId(),
+			new DefaultLocatorInfo(sl.getPublicId(),
 					   sl.getSystemId(),
 					   sl.getLineNumber(),
 					   sl.getColumnNumber());

@@ -105,9 +105,8 @@ public class RELAXNGSchemaReader
 	public IWalker read(char[] internalSubset,String baseURI,
 		char[] externalSubset,String systemId,
 		String publicId,ErrorCallback errors,ResourceWatcherCallback rwCallback) {
-		// Reference comparison: errors are placed at the base URI only when both ids are the same
-		// object, such as both null.
-		String context = (systemId == publicId) ? baseURI : publicId;
+		// Errors are placed at the DTD's system id, or at the base URI when it has none.
+		String context = (systemId == null) ? baseURI : systemId;
 		
 		ErrorCallbackErrorHandler eh =
 			new ErrorCallbackErrorHandler(errors);		

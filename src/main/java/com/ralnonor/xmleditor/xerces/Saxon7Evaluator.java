@@ -275,9 +275,9 @@ public class Saxon7Evaluator
 				if (type == "com.ralnonor.xmlstarttag" || type == "com.ralnonor.xmlemptytag") {
 		       		String localName = node.getLocalname();
 		       		String ns = node.getNamespace();
-		       		// ns.equals(namespace) fails when the editor node has a null namespace,
-		       		// whereas findNodeInDocument treats null as the empty namespace.
-		       		if (localName.equals(localname) && ns.equals(namespace)) {
+		       		// A null namespace is the empty one, as in findNodeInDocument.
+		       		if (localName.equals(localname)
+		       			&& (ns == null ? "" : ns).equals(namespace == null ? "" : namespace)) {
 		       			list.add(node);
 		       		}
 		       	}

@@ -140,6 +140,8 @@ public class XMLCachingGrammarPool implements XMLGrammarPool
     					grammarMap.remove(ns);
     			}
     		}
+    		else
+    			lastcg = cg;
     		cg = cg.next;
     	}
     	
@@ -487,7 +489,10 @@ public class XMLCachingGrammarPool implements XMLGrammarPool
         // a different URI than any requested.
         if (description.getGrammarType() == XMLGrammarDescription.XML_DTD)
         	return null;
-        return getFirstCachedGrammar(ns);
+        synchronized (grammarMap)
+        {
+        	return getFirstCachedGrammar(ns);
+        }
     }
 
 

@@ -72,7 +72,7 @@ public class XercesSchemaValidator implements SchemaValidator {
         } catch (SAXException x) {
             //errors should be reported via the error handler
         } catch (IOException e) {
-            //errors should be reported via the error handler
+            err.initializationError("parsefailed", e, sourceUri);
         }
         
         return walker;
@@ -133,7 +133,7 @@ public class XercesSchemaValidator implements SchemaValidator {
         } catch (SAXException x) {
             //errors should be reported via the error handler
         } catch (IOException e) {
-            //errors should be reported via the error handler
+            err.initializationError("parsefailed", e, sourceUri);
         }
         
         return walker;

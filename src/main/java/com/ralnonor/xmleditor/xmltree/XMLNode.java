@@ -19,7 +19,7 @@ public interface XMLNode {
 	/** A tag's local name. */
 	public String getLocalname();
 
-	/** A tag's namespace URI, "" for none. */
+	/** A tag's namespace URI, "" or null for none. */
 	public String getNamespace();
 
 	/** The namespace declarations in scope at the node, innermost first; null for none. */

@@ -97,7 +97,7 @@ public class SaxonTest {
 
 	@Test
 	public void checksAndEvaluatesFromAContextNode() throws Exception {
-		final Node r = new Node("r", ""), a1 = new Node("a", ""), b = new Node("b", "urn:q"),
+		final Node r = new Node("r", ""), a1 = new Node("a", null), b = new Node("b", "urn:q"),
 			a2 = new Node("a", "");
 		final XMLTree tree = new XMLTree() {
 			public void visit(XMLNodeTree.Visitor v) {

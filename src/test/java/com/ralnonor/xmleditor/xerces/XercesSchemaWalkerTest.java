@@ -153,9 +153,11 @@ public class XercesSchemaWalkerTest {
 		new XercesSchemaValidator().validate2(uri, new StringReader(doc), new String[0], null, rec, rec);
 		assertEquals("", rec.toString());
 		assertTrue(rec.watched.contains(n) && !rec.watched.contains("n.xsd"));
-		// each relative hint gets its own schema of the namespace, as it is now on disk
-		String[] hints = {"s.xsd int", "s.xsd string", "t.xsd int", "s.xsd", "t.xsd", "m.xsd"};
-		String[] want = {"'integer'", "", "'integer'", "", "'integer'", "m.xsd"};
+		// each relative hint gets its own schema of the namespace, as it is now on disk; a changed
+		// t.xsd behind s.xsd leaves s.xsd heading the chain for a document with no hint
+		String[] hints = {"s.xsd int", "s.xsd string", "t.xsd int", "s.xsd", "t.xsd", "m.xsd",
+			"t.xsd int", ""};
+		String[] want = {"'integer'", "", "'integer'", "", "'integer'", "m.xsd", "'integer'", ""};
 		for (int i = 0; i < hints.length; i++) {
 			String[] h = hints[i].split(" ");
 			if (h.length > 1) {
@@ -164,7 +166,7 @@ public class XercesSchemaWalkerTest {
 				new File(dir, h[0]).setLastModified(System.currentTimeMillis() + 5000 * i);
 			}
 			doc = "<v xmlns='urn:s' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' "
-				+ "xsi:schemaLocation='urn:s " + h[0] + "'>abc</v>";
+				+ (h[0].length() > 0 ? "xsi:schemaLocation='urn:s " + h[0] + "'" : "") + ">abc</v>";
 			rec.errors.clear();
 			new XercesSchemaValidator().validate(uri, new StringReader(doc), new String[0], null, rec,
 				false, rec);
