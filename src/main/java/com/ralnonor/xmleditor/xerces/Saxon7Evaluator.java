@@ -20,11 +20,13 @@ import javax.xml.transform.SourceLocator;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.expr.ExpressionTool;
+import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.pattern.AnyNodeTest;
 import net.sf.saxon.pattern.NameTest;
+import net.sf.saxon.type.Type;
 import net.sf.saxon.xpath.XPathException;
 import net.sf.saxon.xpath.StandaloneContext;
 import net.sf.saxon.xpath.XPathEvaluator;
@@ -94,7 +96,7 @@ public class Saxon7Evaluator
 					e.setContextNode(context);
 					StandaloneContext sc = (StandaloneContext) e.getStaticContext();
 					if (sc instanceof StandaloneContext)
-						addNamespaces( (StandaloneContext) sc, xpNode);
+						addNamespaces(sc, xpNode);
 				}
 			}
 			List xr = e.evaluate(xpath);
@@ -134,10 +136,10 @@ public class Saxon7Evaluator
 						value = "";
 					// Node kinds found in fTypes map to the result type at the same index, for
 					// example kind 7 maps to 4; any other kind gets 9.
-					int it = item.getNodeKind();
+					int kind = item.getNodeKind();
 					int outType = 9; // used when the node kind is not mapped
 					for (int i = 0; i < fTypes.length; i++) {
-						if (it == fTypes[i]) {
+						if (kind == fTypes[i]) {
 							outType = fResultTypes[i];
 							break;
 						}
@@ -149,14 +151,14 @@ public class Saxon7Evaluator
 					if (outType == 1) {
 						// element: collapsed text content followed by the attributes
 						StringBuffer val = new StringBuffer();
-						AxisIterator sai = item.iterateAxis((byte) 3, new AnyNodeTest()); // child axis
+						AxisIterator sai = item.iterateAxis(Axis.CHILD, new AnyNodeTest());
 						boolean whitespace = false;
 						boolean first = true;
 						while (sai.next() != null) {
 							Item o2 = sai.current();
 							if (o2 instanceof NodeInfo) {
 								NodeInfo ni2 = (NodeInfo) o2;
-								if (ni2.getNodeKind() == 3) {
+								if (ni2.getNodeKind() == Type.TEXT) {
 									//get value from node
 									if (ni2 instanceof Node) {
 										String vt = ( (Node) ni2).getNodeValue();
@@ -168,7 +170,7 @@ public class Saxon7Evaluator
 											} else {
 												if (whitespace) {
 													if (first == false) //do not add whitespace at start
-														val.append( (char)  ' ');
+														val.append(' ');
 												}
 												whitespace = false;
 												first = false; // output at least one char from this condition
@@ -179,11 +181,11 @@ public class Saxon7Evaluator
 								}
 							}
 						}
-						AxisIterator attIt = item.iterateAxis((byte) 2, new AnyNodeTest()); // attribute axis
+						AxisIterator attIt = item.iterateAxis(Axis.ATTRIBUTE, new AnyNodeTest());
 						boolean atts = false;
 						while (attIt.next() != null) {
 							Item atti = attIt.current();
-							if (atti instanceof NodeInfo && ((NodeInfo) atti).getNodeKind() == 2) {
+							if (atti instanceof NodeInfo && ((NodeInfo) atti).getNodeKind() == Type.ATTRIBUTE) {
 								NodeInfo atNode = (NodeInfo) atti;
 								if (atNode instanceof Node) {
 									Node atn2 = (Node) atNode;
@@ -210,7 +212,7 @@ public class Saxon7Evaluator
 			} else if (o instanceof Boolean) {
 				results.add(new ResultImpl(8, "xsd:boolean", ((Boolean) o).toString(), 0));
 			} else if (o instanceof String) {
-				results.add(new ResultImpl(8, "xsd:string", ((String) o).toString(), 0));
+				results.add(new ResultImpl(8, "xsd:string", (String) o, 0));
 			} else if (o instanceof BigDecimal) {
 				results.add(new ResultImpl(8, "xsd:decimal", ((BigDecimal) o).toString(), 0));
 			} else if (o instanceof Long) {
@@ -234,36 +236,35 @@ public class Saxon7Evaluator
 	 */
 	private NodeInfo findNodeInDocument(NodeInfo doc, XMLTree xmlTree, XMLNode node)
 	{
-		NodeInfo result = null;
 		String type = node.getType();
-		// Identity comparison of type strings relies on the node types being these same literals.
-		if (type == "com.ralnonor.xmlstarttag" || type == "com.ralnonor.xmlemptytag") {
+		// Identity comparison of type strings relies on the node types being these same constants.
+		if (type == XMLNode.START_TAG || type == XMLNode.EMPTY_TAG) {
        		String localName = node.getLocalname();
        		String ns = node.getNamespace();
        		int fp = doc.getNamePool().getFingerprint(ns==null ? "" : ns, localName);
        		if (fp >= 0) {
-				AxisIterator ai = doc.iterateAxis((byte) 4,
-											new NameTest(1, fp)); // descendant elements
+				AxisIterator ai = doc.iterateAxis(Axis.DESCENDANT,
+											new NameTest(Type.ELEMENT, fp));
 				Iterator it = getContextIterator(xmlTree, localName, ns);
 				while (ai.next() != null) {
-					Item it2 = ai.current();
-					if (it2 instanceof NodeInfo) {
-						NodeInfo check = (NodeInfo) it2;
-						if (check.getNodeKind() == 1) {
+					Item item = ai.current();
+					if (item instanceof NodeInfo) {
+						NodeInfo check = (NodeInfo) item;
+						if (check.getNodeKind() == Type.ELEMENT) {
 							// got element, compare with the editor node at the same position
 							if (it.hasNext()) {
 								Object o2 = it.next();
 								if (o2 == node)
 									return check;
 							} else {
-								return result;
+								return null;
 							}
 						}
 					}
 				}
        		}
 		}
-		return result;
+		return null;
 	}
 
 	private Iterator getContextIterator(XMLTree xmlTree, final String localname, final String namespace)
@@ -272,7 +273,7 @@ public class Saxon7Evaluator
 		Visitor v = new Visitor() {
 			public void visit(XMLNode node) {
 				String type = node.getType();
-				if (type == "com.ralnonor.xmlstarttag" || type == "com.ralnonor.xmlemptytag") {
+				if (type == XMLNode.START_TAG || type == XMLNode.EMPTY_TAG) {
 		       		String localName = node.getLocalname();
 		       		String ns = node.getNamespace();
 		       		// A null namespace is the empty one, as in findNodeInDocument.
@@ -291,6 +292,7 @@ public class Saxon7Evaluator
     /**
      * Indexes must line up with fResultTypes, and both arrays must keep the same length.
      */
-    private final static int[]		fTypes = {1, 2, 3, 7, 8, 9, 13};
+    private final static int[]		fTypes = {Type.ELEMENT, Type.ATTRIBUTE, Type.TEXT,
+            Type.PROCESSING_INSTRUCTION, Type.COMMENT, Type.DOCUMENT, Type.NAMESPACE};
     private static final int[]		fResultTypes = {1, 2, 3, 4, 5, 6, 7};
 }
