@@ -38,7 +38,7 @@ public class DTDValidator implements XercesValidator {
 				boolean useSchemaHints,ResourceWatcherCallback rwCallback) {
 		// The prefix names the resource key for errors outside the parser: "noparser" until the
 		// parser is built and configured, then "parsefailed".
-		String prefix = "noparser";
+		String prefix = SAXParseBundle.INT_PARSER;
 		
 		// Validation is turned on whenever any schema information is given, though namespace and
 		// schema checking follow only the hints flag.
@@ -49,17 +49,17 @@ public class DTDValidator implements XercesValidator {
 		boolean schemaFull = useSchemaHints;
 
 		try {
-			XMLReader parser = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
+			XMLReader parser = XMLReaderFactory.createXMLReader(Xerces2Constants.DEFAULT_PARSER_NAME);
 			parser.setErrorHandler(new XercesErrorHandler(errors));
 			parser.setEntityResolver(new CacheEntityResolver(rwCallback));
-			parser.setFeature("http://xml.org/sax/features/namespaces", namespaces);
-			parser.setFeature("http://xml.org/sax/features/validation", validation);
-			parser.setFeature("http://apache.org/xml/features/validation/schema", schemaValidation);
-			parser.setFeature("http://apache.org/xml/features/validation/schema-full-checking", schemaFull);
+			parser.setFeature(Xerces2Constants.NAMESPACES_FEATURE_ID, namespaces);
+			parser.setFeature(Xerces2Constants.VALIDATION_FEATURE_ID, validation);
+			parser.setFeature(Xerces2Constants.SCHEMA_VALIDATION_FEATURE_ID, schemaValidation);
+			parser.setFeature(Xerces2Constants.SCHEMA_FULL_CHECKING_FEATURE_ID, schemaFull);
 			// Parsing stops at the first fatal error, which arrives as the SAXParseException
 			// caught below.
-			parser.setFeature("http://apache.org/xml/features/continue-after-fatal-error",false);
-			prefix = "parsefailed";
+			parser.setFeature(Xerces2Constants.CONTINUE_AFTER_FATAL_ERROR_ID,false);
+			prefix = SAXParseBundle.PARSE_FAILED;
 			// Cleared before each parse so a fatal error from an earlier run does not suppress
 			// this run's errors.
 			fFatal = false;
@@ -111,7 +111,7 @@ public class DTDValidator implements XercesValidator {
 			msg = e.toString();
 		}
 		
-		return MessageFormat.format(bundle.getString("format"),
+		return MessageFormat.format(bundle.getString(SAXParseBundle.FORMAT),
 					    new Object[] { what, msg });
 	}	 
 		
@@ -133,16 +133,16 @@ public class DTDValidator implements XercesValidator {
 		 * Levels run 1 for warning, 2 for error and 3 for fatal.
 		 */
 		public void warning(SAXParseException e) throws SAXException {
-			parseError(1,"warning",e);
+			parseError(1,SAXParseBundle.WARNING,e);
 		}
 
 		public void error(SAXParseException e) throws SAXException {
-			parseError(2,"error",e);
+			parseError(2,SAXParseBundle.ERROR,e);
 		}
 
 		public void fatalError(SAXParseException e) throws SAXException {
 			fFatal = true;
-			parseError(3,"fatal",e);
+			parseError(3,SAXParseBundle.FATAL,e);
 		}
 	}
 

@@ -30,16 +30,16 @@ public class ErrorCallbackErrorHandler
 	}
 
 	public void warning(SAXParseException spe) throws SAXException {
-		parseError(1,"warning",spe);
+		parseError(1,SAXParseBundle.WARNING,spe);
 	}
 	
 	public void error(SAXParseException spe) throws SAXException {
-		parseError(2,"error",spe);
+		parseError(2,SAXParseBundle.ERROR,spe);
 	}
 	
 	public void fatalError(SAXParseException spe) throws SAXException {
 		fatal = true;
-		parseError(3,"fatal",spe);
+		parseError(3,SAXParseBundle.FATAL,spe);
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class ErrorCallbackErrorHandler
 			msg = e.toString();
 		}
 		
-		return MessageFormat.format(bundle.getString("format"),
+		return MessageFormat.format(bundle.getString(SAXParseBundle.FORMAT),
 					    new Object[] { what, msg });
 	}	
 	

@@ -37,12 +37,11 @@ public class RELAXNGSchemaReader
 		org.xml.sax.InputSource is,ErrorCallbackErrorHandler eh,IWalker walker,
 		ResourceWatcherCallback rwCallback) {
 		
-		String key = "schemaparsefailed";
-		IWalker patternWalker = null;
+		String key = SAXParseBundle.SCHEMA_PARSE_FAILED;
 		PropertyMapBuilder builder = new PropertyMapBuilder();
 		ValidateProperty.ERROR_HANDLER.put(builder,eh);
 		ValidateProperty.ENTITY_RESOLVER.put(builder,new CacheEntityResolver(rwCallback));
-		ValidateProperty.XML_READER_CREATOR.put(builder,new Sax2XMLReaderCreator("org.apache.xerces.parsers.SAXParser"));
+		ValidateProperty.XML_READER_CREATOR.put(builder,new Sax2XMLReaderCreator(Xerces2Constants.DEFAULT_PARSER_NAME));
 		// Enables ID/IDREF checking as part of schema validation.
 		RngProperty.CHECK_ID_IDREF.add(builder);
 		RngProperty.DATATYPE_LIBRARY_FACTORY.put(builder,new DatatypeRecorder());
@@ -68,7 +67,7 @@ public class RELAXNGSchemaReader
 		} catch (IOException e) {
 		    eh.initializationError(key,e,schemaUri);
 		}
-		return patternWalker;		
+		return null;
 	}
 
 	public IWalker read(String schemaUri,Reader r,String encoding,int schemaKind, IWalker walker,
@@ -114,7 +113,7 @@ public class RELAXNGSchemaReader
 		try {
 			return DTDWalkerFactory.makeDtdWalker(internalSubset,baseURI,externalSubset,systemId,publicId,er,eh);
 		} catch (SAXException e) {
-			eh.initializationError("schemaparsefailed",e,context);
+			eh.initializationError(SAXParseBundle.SCHEMA_PARSE_FAILED,e,context);
 			return null;
 		}
 	}

@@ -41,7 +41,7 @@ public class RelaxNGValidator
 		ValidateProperty.ERROR_HANDLER.put(propertyBuilder, eh);
 		ValidateProperty.ENTITY_RESOLVER.put(propertyBuilder, new CacheEntityResolver(rwc));
 		ValidateProperty.XML_READER_CREATOR.put(propertyBuilder, 
-					new Sax2XMLReaderCreator("org.apache.xerces.parsers.SAXParser"));
+					new Sax2XMLReaderCreator(Xerces2Constants.DEFAULT_PARSER_NAME));
 
 		// ID/IDREF checking is turned on for every schema kind handled here.
 		RngProperty.CHECK_ID_IDREF.add(propertyBuilder);
@@ -75,9 +75,9 @@ public class RelaxNGValidator
 			schemaInput.setEncoding(schemaEncoding);
 		// The fragment flag is set only for kind 4 and is always reset in the finally block, so
 		// the driver never keeps it for a later load.
-		boolean relax = schemaKind == 4;
+		boolean fragment = schemaKind == 4;
 		try {
-			vd.setSchemaFragment(relax);
+			vd.setSchemaFragment(fragment);
 			if (vd.loadSchema(schemaInput)) {	// schema must load
 				// A null document id means only the schema is loaded and checked, and no document
 				// is validated.

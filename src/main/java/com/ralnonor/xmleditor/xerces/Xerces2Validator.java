@@ -51,7 +51,7 @@ public class Xerces2Validator implements XercesValidator {
 
         // The key starts as "noparser", so a failure while setting up the configuration is
         // reported as such. It switches to "parsefailed" just before parsing starts.
-        String errorkey = "noparser";
+        String errorkey = SAXParseBundle.INT_PARSER;
         try {
             StandardParserConfiguration config = new StandardParserConfiguration();
 
@@ -75,7 +75,7 @@ public class Xerces2Validator implements XercesValidator {
             // reported locations point at name.
             XMLInputSource is = new XMLInputSource(null, name, null, inputStream, encoding);
 
-            errorkey = "parsefailed";
+            errorkey = SAXParseBundle.PARSE_FAILED;
             fFatal = false; // Not fatal yet
             config.parse(is);
         }
@@ -104,7 +104,7 @@ public class Xerces2Validator implements XercesValidator {
         boolean validation = full || systemId != null || publicId != null;
 
         boolean schema = true;
-        String errorkey = "noparser";
+        String errorkey = SAXParseBundle.INT_PARSER;
         try {
             StandardParserConfiguration config = new StandardParserConfiguration();
 
@@ -119,7 +119,7 @@ public class Xerces2Validator implements XercesValidator {
 
             XMLInputSource is = new XMLInputSource(null, name, null, inputStream, encoding);
 
-            errorkey = "parsefailed";
+            errorkey = SAXParseBundle.PARSE_FAILED;
             fFatal = false; // Not fatal yet
             // A document handler at the end of the pipeline, without which an empty-element tag
             // is not closed when namespace processing is off.
@@ -153,7 +153,7 @@ public class Xerces2Validator implements XercesValidator {
         boolean validation = true;
         boolean schema = true;
         boolean full = true;
-        String errorkey = "noparser";
+        String errorkey = SAXParseBundle.INT_PARSER;
         try {
             reader = XMLReaderFactory.createXMLReader(Xerces2Constants.DEFAULT_PARSER_NAME);
 
@@ -166,7 +166,7 @@ public class Xerces2Validator implements XercesValidator {
             reader.setErrorHandler(new ErrHandler(errors));
 
             // Create our input source
-            errorkey = "parsefailed";
+            errorkey = SAXParseBundle.PARSE_FAILED;
             InputSource source = new InputSource(inputStream);
 
             // The flag is reset just before parsing, so a fatal error from an earlier document
@@ -227,7 +227,7 @@ public class Xerces2Validator implements XercesValidator {
 
         // The resource key "format" receives two arguments: the text for the type key and the
         // exception message.
-        return MessageFormat.format(resources.getString("format"), msgparm);
+        return MessageFormat.format(resources.getString(SAXParseBundle.FORMAT), msgparm);
     }
 
     private class ErrHandler implements ErrorHandler {
@@ -243,14 +243,14 @@ public class Xerces2Validator implements XercesValidator {
         public void warning(SAXParseException exception) throws SAXException {
             // Levels: 1 warning, 2 error, 3 fatal. The second argument is a resource key in the
             // same bundle.
-            parseError(1, "warning", exception);
+            parseError(1, SAXParseBundle.WARNING, exception);
         }
 
         /**
          * Error.
          */
         public void error(SAXParseException exception) throws SAXException {
-            parseError(2, "error", exception);
+            parseError(2, SAXParseBundle.ERROR, exception);
         }
 
         /**
@@ -260,7 +260,7 @@ public class Xerces2Validator implements XercesValidator {
             // The flag is set before the report, so the exception the parser then throws is not
             // reported a second time by initError.
             fFatal = true;
-            parseError(3, "fatal", exception);
+            parseError(3, SAXParseBundle.FATAL, exception);
         }
 
         private void parseError(int level, String type, SAXParseException exception) {
@@ -283,7 +283,7 @@ public class Xerces2Validator implements XercesValidator {
          * Error.
          */
         public void error(String domain, String key, XMLParseException exception) throws XNIException {
-            parseError(2, "error", exception);
+            parseError(2, SAXParseBundle.ERROR, exception);
         }
 
         /**
@@ -292,18 +292,17 @@ public class Xerces2Validator implements XercesValidator {
         public void fatalError(String domain, String key, XMLParseException exception) throws XNIException {
             // Like the SAX handler, this marks the parse as already failed before reporting.
             fFatal = true;
-            parseError(3, "fatal", exception);
+            parseError(3, SAXParseBundle.FATAL, exception);
         }
 
         /**
         * Warning.
          */
         public void warning(String domain, String key, XMLParseException exception) throws XNIException {
-            parseError(1, "warning", exception);
+            parseError(1, SAXParseBundle.WARNING, exception);
         }
 
         private void parseError(int level, String type, XMLParseException exception) {
-            int x = exception.getColumnNumber();
             DefaultLocatorInfo locator = new DefaultLocatorInfo(exception.getPublicId(),
                     exception.getExpandedSystemId(),
                     exception.getLineNumber(),

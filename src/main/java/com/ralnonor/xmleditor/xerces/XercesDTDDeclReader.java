@@ -27,25 +27,25 @@ public class XercesDTDDeclReader implements DTDDeclReader{
         ErrorCallbackErrorHandler err = new ErrorCallbackErrorHandler(
                 errorCB);
         XMLReader parser = null;
-        String phase = "noparser";
+        String phase = SAXParseBundle.INT_PARSER;
         try {
             parser = XMLReaderFactory.createXMLReader(
-                    "org.apache.xerces.parsers.SAXParser");
+                    Xerces2Constants.DEFAULT_PARSER_NAME);
 
             parser.setErrorHandler(err);
             parser.setEntityResolver(new CacheEntityResolver(null));
-            parser.setFeature("http://xml.org/sax/features/namespaces",
+            parser.setFeature(Xerces2Constants.NAMESPACES_FEATURE_ID,
                     namespaces);
-            parser.setFeature("http://xml.org/sax/features/validation",
+            parser.setFeature(Xerces2Constants.VALIDATION_FEATURE_ID,
                     validation);
             parser.setFeature(
-                    "http://apache.org/xml/features/validation/schema",
+                    Xerces2Constants.SCHEMA_VALIDATION_FEATURE_ID,
                     schema);
             parser.setFeature(
-                    "http://apache.org/xml/features/validation/schema-full-checking", 
+                    Xerces2Constants.SCHEMA_FULL_CHECKING_FEATURE_ID,
                     schemaFullChecking);
             parser.setFeature(
-                    "http://apache.org/xml/features/continue-after-fatal-error",
+                    Xerces2Constants.CONTINUE_AFTER_FATAL_ERROR_ID,
                     false);
 
             DTDRecorder dtdRecorder = new DTDRecorder(recordDecls);
@@ -53,7 +53,7 @@ public class XercesDTDDeclReader implements DTDDeclReader{
             parser.setProperty(
                     "http://xml.org/sax/properties/declaration-handler",
                     dtdRecorder);
-            phase="parsefailed";
+            phase=SAXParseBundle.PARSE_FAILED;
 
             InputSource inputSrc = new InputSource(in);
             inputSrc.setSystemId(source);

@@ -25,7 +25,6 @@ import org.xml.sax.Parser;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
-import org.xml.sax.helpers.LocatorImpl;
 
 public class XercesSchemaValidator implements SchemaValidator {
 
@@ -34,7 +33,6 @@ public class XercesSchemaValidator implements SchemaValidator {
         IWalker walker = null;
 
         CacheEntityResolver resolver = new CacheEntityResolver(watcher);
-        new EntityResolverWrapper(resolver);
         
         ErrorCallbackErrorHandler err = new ErrorCallbackErrorHandler(
                 errorCB);
@@ -48,16 +46,16 @@ public class XercesSchemaValidator implements SchemaValidator {
         
         try {
 
-        parser.setFeature("http://xml.org/sax/features/namespaces", true);
-        parser.setFeature("http://xml.org/sax/features/validation", true);
+        parser.setFeature(Xerces2Constants.NAMESPACES_FEATURE_ID, true);
+        parser.setFeature(Xerces2Constants.VALIDATION_FEATURE_ID, true);
         // set schema handling
-        parser.setFeature("http://apache.org/xml/features/validation/schema", true);
-        parser.setFeature("http://apache.org/xml/features/validation/schema-full-checking", true);
+        parser.setFeature(Xerces2Constants.SCHEMA_VALIDATION_FEATURE_ID, true);
+        parser.setFeature(Xerces2Constants.SCHEMA_FULL_CHECKING_FEATURE_ID, true);
 
         if (useJAXP) {
             // select W3C XML Schema through the JAXP schema language property
             parser.setProperty("http://java.sun.com/xml/jaxp/properties/schemaLanguage",
-                    "http://www.w3.org/2001/XMLSchema");
+                    XMLConstants.W3C_XML_SCHEMA_NS_URI);
             parser.setFeature("http://xml.org/sax/features/external-general-entities", true);
         }
         
@@ -72,7 +70,7 @@ public class XercesSchemaValidator implements SchemaValidator {
         } catch (SAXException x) {
             //errors should be reported via the error handler
         } catch (IOException e) {
-            err.initializationError("parsefailed", e, sourceUri);
+            err.initializationError(SAXParseBundle.PARSE_FAILED, e, sourceUri);
         }
         
         return walker;
@@ -83,7 +81,6 @@ public class XercesSchemaValidator implements SchemaValidator {
         IWalker walker = null;
 
         CacheEntityResolver resolver = new CacheEntityResolver(watcher);
-        new EntityResolverWrapper(resolver);
         
         ErrorCallbackErrorHandler err = new ErrorCallbackErrorHandler(
                 errorCB);
@@ -99,10 +96,10 @@ public class XercesSchemaValidator implements SchemaValidator {
             Parser parser2 = parser.getParser();
             parser.getXMLReader();
             parser.setProperty("http://java.sun.com/xml/jaxp/properties/schemaLanguage",
-                    "http://www.w3.org/2001/XMLSchema");
+                    XMLConstants.W3C_XML_SCHEMA_NS_URI);
 
             SAXParser parser3 = (SAXParser)parser2;
-            parser3.setFeature("http://apache.org/xml/features/validation/schema-full-checking", true);
+            parser3.setFeature(Xerces2Constants.SCHEMA_FULL_CHECKING_FEATURE_ID, true);
             parser3.setProperty("foo", "bar");
         } catch (ParserConfigurationException e1) {
             e1.printStackTrace();
@@ -115,11 +112,11 @@ public class XercesSchemaValidator implements SchemaValidator {
         
         try {
 
-        parser.setFeature("http://xml.org/sax/features/namespaces", true);
-        parser.setFeature("http://xml.org/sax/features/validation", true);
+        parser.setFeature(Xerces2Constants.NAMESPACES_FEATURE_ID, true);
+        parser.setFeature(Xerces2Constants.VALIDATION_FEATURE_ID, true);
         // set schema handling
-        parser.setFeature("http://apache.org/xml/features/validation/schema", true);
-        parser.setFeature("http://apache.org/xml/features/validation/schema-full-checking", true);
+        parser.setFeature(Xerces2Constants.SCHEMA_VALIDATION_FEATURE_ID, true);
+        parser.setFeature(Xerces2Constants.SCHEMA_FULL_CHECKING_FEATURE_ID, true);
 
         
         InputSource inputSrc = new InputSource(r);
@@ -133,7 +130,7 @@ public class XercesSchemaValidator implements SchemaValidator {
         } catch (SAXException x) {
             //errors should be reported via the error handler
         } catch (IOException e) {
-            err.initializationError("parsefailed", e, sourceUri);
+            err.initializationError(SAXParseBundle.PARSE_FAILED, e, sourceUri);
         }
         
         return walker;
@@ -159,11 +156,6 @@ public class XercesSchemaValidator implements SchemaValidator {
         XMLInputSource s = new XMLInputSource(null,sourceUri,null,r,null);
         try {
             preparser.preparseGrammar(XMLConstants.W3C_XML_SCHEMA_NS_URI, s);
-            
-            LocatorImpl locator = new LocatorImpl();
-            locator.setSystemId(sourceUri);
-            locator.setLineNumber(-1);
-            locator.setColumnNumber(-1);
             return pool.getWalker();
         } catch (XNIException x) {
             err.initializationError("parsing schema",
