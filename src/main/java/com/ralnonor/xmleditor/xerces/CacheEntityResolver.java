@@ -103,7 +103,7 @@ public class CacheEntityResolver
 		// With a base id the system id is resolved relative to the base entity; without one the
 		// system id is used as it stands.
 		if (baseSysId != null)
-			externalEntity = (ExternalEntity) new ExternalEntity(null,
+			externalEntity = new ExternalEntity(null,
 									    pubId,
 									    baseSysId,
 									    dFactory).getEntity(pubId,sysId);

@@ -50,7 +50,7 @@ public class SAXParseBundle
 				throw new NoClassDefFoundError(msg);
 		    }
 		}
-		return (SAXParseBundle) ResourceBundle.getBundle(bundleClass.getName());
+		return ResourceBundle.getBundle(bundleClass.getName());
 	}
 
 	static Class 		bundleClass;

@@ -85,10 +85,10 @@ public class XMLCachingGrammarPool implements XMLGrammarPool
 			{
 				Map.Entry entry = (Map.Entry)it.next();
 				String key = (String) entry.getKey();
-				SoftReference src = (SoftReference) entry.getValue();
-				if (src!=null)
+				SoftReference sr = (SoftReference) entry.getValue();
+				if (sr!=null)
 				{
-					XMLCachingGrammarPool.CachedGrammar cg = (XMLCachingGrammarPool.CachedGrammar) src.get();
+					CachedGrammar cg = (CachedGrammar) sr.get();
 					// A cleared reference or a head whose URI matches drops the whole chain for
 					// that namespace, including any other grammars linked behind it.
 					if (cg==null || uri.equals(cg.uri)) 
@@ -150,7 +150,7 @@ public class XMLCachingGrammarPool implements XMLGrammarPool
     
     private void putCachedGrammar(String ns, String grammarUri, Grammar grammar, String grammarType)
     {
-    	CachedGrammar cg2 = makeCache(ns, grammar, grammarUri, grammarType, getMod(grammarUri));
+    	CachedGrammar newcg = makeCache(ns, grammar, grammarUri, grammarType, getMod(grammarUri));
 		CachedGrammar cg = null;
     	SoftReference sr = (SoftReference)grammarMap.get(ns);
     	if (sr != null)
@@ -187,11 +187,11 @@ public class XMLCachingGrammarPool implements XMLGrammarPool
 		{
 			// New entries go after the head, so the head and its existing SoftReference stay in
 			// place.
-			cg2.next = cg.next;
-			cg.next = cg2;
+			newcg.next = cg.next;
+			cg.next = newcg;
 		}
 		else 
-			grammarMap.put(ns, new SoftReference(cg2));
+			grammarMap.put(ns, new SoftReference(newcg));
     }
     
  
@@ -312,8 +312,8 @@ public class XMLCachingGrammarPool implements XMLGrammarPool
 			Iterator it = grammarMap.values().iterator();
 			while	(it.hasNext())
 			{
-				SoftReference sb = (SoftReference)it.next();
-				CachedGrammar cg = (CachedGrammar)sb.get();
+				SoftReference sr = (SoftReference)it.next();
+				CachedGrammar cg = (CachedGrammar)sr.get();
 				while	(cg != null)
 				{
 					if(cg.grammarType.equals(XMLGrammarDescription.XML_SCHEMA))
@@ -414,7 +414,7 @@ public class XMLCachingGrammarPool implements XMLGrammarPool
 							urls.add(hints[ii]);
 					}
 				}
-				ns = ((XMLSchemaDescription)description).getNamespace();
+				ns = schDesc.getNamespace();
 			}
 			else if (description.getGrammarType() == XMLGrammarDescription.XML_DTD)
 			{
@@ -469,10 +469,10 @@ public class XMLCachingGrammarPool implements XMLGrammarPool
 					        for (int ii=0; ii < grammars.length; ++ii)
 					        {
 					            SchemaGrammar grammar = (SchemaGrammar)grammars[ii];
-					            XMLGrammarDescription g2 = grammar.getGrammarDescription();
+					            XMLGrammarDescription grammarDesc = grammar.getGrammarDescription();
 					            // The loaded grammar is matched on its literal system id, which is
 					            // then written back to the description.
-					            if (grammarUri.equals(g2.getLiteralSystemId()))
+					            if (grammarUri.equals(grammarDesc.getLiteralSystemId()))
 					            {
 					            	putCachedGrammar(ns, grammarUri, grammar, XMLGrammarDescription.XML_SCHEMA);
 					            	description.setLiteralSystemId(grammarUri);
@@ -503,8 +503,7 @@ public class XMLCachingGrammarPool implements XMLGrammarPool
 		// cache.
 		if (uri.length()==0)
 			return uniqueMod++;
-		long mod = URIResource.getMod(uri);
-		return mod;
+		return URIResource.getMod(uri);
 	}
     
     ////////////////////////////////////////////// Pool locking and unlocking

@@ -118,7 +118,7 @@ public abstract class XMLParentInfo implements NodeInfo
 		return null;
 	}
 
-	public String getAttributeValue(int kRoot)
+	public String getAttributeValue(int fingerprint)
 	{
 		return null;
 	}

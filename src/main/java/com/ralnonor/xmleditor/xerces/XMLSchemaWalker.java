@@ -736,11 +736,11 @@ public class XMLSchemaWalker extends PatternWalker {
      * The TreeSet removes duplicate namespaces and sorts them, so the result does not depend on
      * the order of the name classes.
      */
-    private String[] nameClassesToNamespaces(String[][] schemas) {
+    private String[] nameClassesToNamespaces(String[][] nameClasses) {
         TreeSet names = new TreeSet();
 
-        for (int i = 0; i < schemas.length; i++) {
-            String[] extract = schemas[i];
+        for (int i = 0; i < nameClasses.length; i++) {
+            String[] extract = nameClasses[i];
             collectNamespaces(names, extract, 0);
         }
 
@@ -758,31 +758,31 @@ public class XMLSchemaWalker extends PatternWalker {
      * name classes were built with. The return value is the position just past the group, so a
      * nested call can resume its caller.
      */
-    private int collectNamespaces(TreeSet names, String[] schemas, int pos) {
-        while (pos < schemas.length) {
+    private int collectNamespaces(TreeSet names, String[] nameClass, int pos) {
+        while (pos < nameClass.length) {
             // The closing pair is skipped as well, so the caller resumes at the next token after
             // the group.
-            if (schemas[pos] == ")") {
+            if (nameClass[pos] == ")") {
                 pos = pos + 2; // skip closing quote
                 break; // group end
             }
-            else if (schemas[pos] == "*") {
+            else if (nameClass[pos] == "*") {
                 // An any-namespace wildcard adds every namespace that has a registered schema.
-                if (schemas[pos+1] == "*") {
+                if (nameClass[pos+1] == "*") {
                     // We have any - this kinda eats most of the others
                     collectAllNamespaces(names);
                 }
                 pos = pos + 2; // skip any quote
             }
-            else if (schemas[pos] == "(") {
+            else if (nameClass[pos] == "(") {
                 // Namespaces inside a subtractive group are collected into their own set and then
                 // removed from those gathered so far. Exclusions only affect namespaces added
                 // before the group. Example: with {a, b} already collected and a group holding
                 // "b", the result is {a}.
-                if (schemas[pos+1] == "-") {
+                if (nameClass[pos+1] == "-") {
                     // The group is subtractive
                     TreeSet except = new TreeSet();
-                    pos = collectNamespaces(except, schemas, pos+2);
+                    pos = collectNamespaces(except, nameClass, pos+2);
 
                     // Subtract the exceptions from the names list
                     names.removeAll(except);
@@ -790,10 +790,10 @@ public class XMLSchemaWalker extends PatternWalker {
             }
             else {
                 // We have a namespace
-                if (schemas[pos+1] == "*") {
+                if (nameClass[pos+1] == "*") {
                     // A namespace token counts only when its partner is "*", meaning all names in
                     // that namespace are allowed.
-                    names.add(schemas[pos]);
+                    names.add(nameClass[pos]);
                 }
                 pos = pos + 2; // skip any quote
             }
@@ -843,16 +843,16 @@ public class XMLSchemaWalker extends PatternWalker {
      * nested groups. A nested group is recognized by a "*" partner followed, two entries later, by
      * "(".
      */
-    private int skipNames(String[] schemas, int pos) {
-        while (pos < schemas.length) {
-            if (schemas[pos] == ")") {
+    private int skipNames(String[] nameClass, int pos) {
+        while (pos < nameClass.length) {
+            if (nameClass[pos] == ")") {
                 pos = pos + 2; // skip closing quote
                 break; // group end
             }
             else {
-                if (schemas[pos+1] == "*" && pos+3 < schemas.length &&
-                           schemas[pos+3] == "(") {
-                    pos = skipNames(schemas, pos+4);
+                if (nameClass[pos+1] == "*" && pos+3 < nameClass.length &&
+                           nameClass[pos+3] == "(") {
+                    pos = skipNames(nameClass, pos+4);
                 }
                 else {
                     pos = pos + 2; // skip any quote
@@ -876,10 +876,10 @@ public class XMLSchemaWalker extends PatternWalker {
      * Eg, a wildcard which matches everything else's attributes, etc must
      * now be converted into all the elements from the rest of the schemas set.
      */
-    private String[] nameClassesToNames(String[][] schemas, StringArrayFunction nsfun) {
+    private String[] nameClassesToNames(String[][] nameClasses, StringArrayFunction nsfun) {
         TreeSet ns = new TreeSet();
-        for (int i = 0; i < schemas.length; i++) {
-            String[] list = schemas[i];
+        for (int i = 0; i < nameClasses.length; i++) {
+            String[] list = nameClasses[i];
             collectNamespaces(ns, list, 0);
         }
 
