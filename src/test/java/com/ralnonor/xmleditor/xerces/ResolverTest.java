@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 17 and 18: resolving through the document cache, and the plug-in log.
+ * Resolving through the document cache, and the plug-in log.
  */
 public class ResolverTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 15 and 16: Saxon7Transform and Saxon7Evaluator.
+ * Saxon7Transform and Saxon7Evaluator.
  */
 public class SaxonTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs 1, 2, 3 and 5: DTDValidator, Xerces2Validator (documents and schemas), XercesDTDDeclReader.
+ * DTDValidator, Xerces2Validator (documents and schemas), XercesDTDDeclReader.
  */
 public class XercesValidatorsTest {
 

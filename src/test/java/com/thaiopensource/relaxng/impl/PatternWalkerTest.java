@@ -29,7 +29,7 @@ public class PatternWalkerTest {
 		return Arrays.asList(a).toString();
 	}
 
-	/** Job 6 and 11: an XML-syntax schema read into a walker and walked through a document. */
+	/** An XML-syntax schema read into a walker and walked through a document. */
 	@Test
 	public void readsAndWalksXmlSyntax() {
 		IWalker w = read("<element name='doc' xmlns='http://relaxng.org/ns/structure/1.0'"
