@@ -20,6 +20,7 @@ import javax.xml.transform.SourceLocator;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.expr.ExpressionTool;
+import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.om.Axis;
 import net.sf.saxon.om.AxisIterator;
 import net.sf.saxon.om.Item;
@@ -94,9 +95,9 @@ public class Saxon7Evaluator
 				// document root without the node's namespaces.
 				if (context != null) {
 					e.setContextNode(context);
-					StandaloneContext sc = (StandaloneContext) e.getStaticContext();
+					StaticContext sc = e.getStaticContext();
 					if (sc instanceof StandaloneContext)
-						addNamespaces(sc, xpNode);
+						addNamespaces( (StandaloneContext) sc, xpNode);
 				}
 			}
 			List xr = e.evaluate(xpath);
@@ -241,7 +242,9 @@ public class Saxon7Evaluator
 		if (type == XMLNode.START_TAG || type == XMLNode.EMPTY_TAG) {
        		String localName = node.getLocalname();
        		String ns = node.getNamespace();
-       		int fp = doc.getNamePool().getFingerprint(ns==null ? "" : ns, localName);
+       		if (ns == null)
+       			ns = "";
+       		int fp = doc.getNamePool().getFingerprint(ns, localName);
        		if (fp >= 0) {
 				AxisIterator ai = doc.iterateAxis(Axis.DESCENDANT,
 											new NameTest(Type.ELEMENT, fp));
@@ -277,8 +280,7 @@ public class Saxon7Evaluator
 		       		String localName = node.getLocalname();
 		       		String ns = node.getNamespace();
 		       		// A null namespace is the empty one, as in findNodeInDocument.
-		       		if (localName.equals(localname)
-		       			&& (ns == null ? "" : ns).equals(namespace == null ? "" : namespace)) {
+		       		if (localName.equals(localname) && (ns == null ? "" : ns).equals(namespace)) {
 		       			list.add(node);
 		       		}
 		       	}
